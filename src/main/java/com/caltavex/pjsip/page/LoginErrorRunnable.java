@@ -1,0 +1,33 @@
+package com.caltavex.pjsip.page;
+
+import app.pjsip.sdk.util.AppHelper;
+
+import com.caltavex.pjsip.broadcast.PJSipErrorBroadcast;
+
+/**
+ * Reports a failed server lookup. The server's error text goes to both the login-error broadcast
+ * and the toast, then the activity closes.
+ */
+public class LoginErrorRunnable implements Runnable {
+
+    public final ServiceNumberCallback callback;
+    public final String error;
+
+    public LoginErrorRunnable(ServiceNumberCallback callback, String error) {
+        this.callback = callback;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        String errorMsg = error;
+
+        PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_REQUEST_ERRORCODE, errorMsg);
+
+        AppHelper.showToast(AppHelper.getContext(), errorMsg);
+
+        callback.activity.finish();
+
+        callback.activity.overridePendingTransition(0,0);
+    }
+}
