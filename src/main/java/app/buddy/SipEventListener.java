@@ -1,5 +1,7 @@
 package app.buddy;
 
+import app.pjsip.core.SipAccount;
+
 public interface SipEventListener {
     void onStarted();
 
@@ -8,9 +10,9 @@ public interface SipEventListener {
     // Notify app about buddy state changed
     void onBuddyStateChanged(BuddyWrapper bud);
 
-    void onAccountStateChanged(AccountWrapper acc);
+    void onAccountStateChanged(SipAccount acc);
 
-    void onIncomingCall(AccountWrapper acc);
+    void onIncomingCall(SipAccount acc);
 
-    void onAccountCreated(AccountWrapper acc);
+    void onAccountCreated(SipAccount acc);
 }

@@ -91,6 +91,17 @@ public class AppHelper {
 			return appContext;
 	}
 
+	public static Context getContext() {
+			return appContext;
+	}
+
+	/**
+	 * Runs the task on a new work thread.
+	 */
+	public static void runOnWorkThread(Runnable runnable){
+		new Thread(runnable).start();
+	}
+
 	/**
 	 * Acts as a 500 ms window. A non-null timer means a reset started less than 500 ms ago, and
 	 * further calls in that window do nothing.

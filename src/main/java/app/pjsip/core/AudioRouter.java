@@ -8,7 +8,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.util.Log;
 
-import app.pjsip.sdk.util.AppHelper;
+import app.util.AppHelper;
 
 /**
  * 音频路由器管理

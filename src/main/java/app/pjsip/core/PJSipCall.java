@@ -29,8 +29,8 @@ import org.pjsip.pjsua2.pjmedia_type;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 
 import app.pjsip.listener.CallStateListener;
-import app.pjsip.sdk.model.CallRecord;
-import app.pjsip.sdk.util.AppHelper;
+import app.config.CallRecord;
+import app.util.AppHelper;
 
 /**
  * <PRE>
@@ -382,11 +382,11 @@ public class PJSipCall extends Call {
             case 5: // PJSIP_INV_STATE_CONFIRMED
                 break;
             case 6: // PJSIP_INV_STATE_DISCONNECTED
-                // A call that ends without having reached connecting (phoneMode 3) logs an error
-                // when the account has no user name.
+                // An anonymous (service-number) call that ends without having reached connecting
+                // (phoneMode 3) drops the cached service-number servers.
                 if (this.phoneMode != 3) {
                     if (account != null && TextUtils.isEmpty(account.getUserName())) {
-                        AppHelper.logError("serviceURL");
+                        AppHelper.clearPrefs("serviceURL");
                     }
                 }
                 this.phoneMode = 4;

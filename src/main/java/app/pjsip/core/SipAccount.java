@@ -3,8 +3,8 @@ package app.pjsip.core;
 import android.util.Log;
 
 import app.pjsip.listener.AccountListener;
-import app.pjsip.sdk.model.CallRecord;
-import app.pjsip.sdk.util.AppHelper;
+import app.config.CallRecord;
+import app.util.AppHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

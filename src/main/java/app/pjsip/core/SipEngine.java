@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.Map;
 import java.util.UUID;
 
-import app.pjsip.record.CallRecord;
+import app.config.CallRecord;
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AudDevManager;
 import org.pjsip.pjsua2.Endpoint;
@@ -37,6 +37,7 @@ public class SipEngine {
 
             EpConfig epConfig = new EpConfig();
             epConfig.getUaConfig().setMaxCalls(1);
+            configureLog(epConfig);
             endpoint.libInit(epConfig);
 
 
@@ -128,7 +129,7 @@ public class SipEngine {
 
             boolean isSucc = mPjCall.dialNumberWithParams("" + phone + "" + domain, params);
             if (isSucc) {
-                mPjCall.addListener(new CallRecord(phone, ""));
+                mPjCall.setCallRecord(new CallRecord(phone, ""));
                 mPJSipAccount.setCurrentCall(mPjCall);
                 return true;
             } else {

@@ -4,7 +4,7 @@ import app.pjsip.listener.ActionCallback;
 import app.pjsip.listener.StatusListener;
 import app.pjsip.ui.ViewHolder;
 
-import app.pjsip.util.AppHelper;
+import app.util.AppHelper;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -153,7 +153,7 @@ public class ListDialog extends Dialog {
             public void setView(ViewHolder commonViewHolder, int position, String bean) {
                 TextView tv = (TextView) commonViewHolder.getView(R.id.tv_title_item_tv_40);
                 tv.setText(bean);
-                tv.setTextColor(AppHelper.getColor(getContext(Builder.this), R.color.caltavex_deepblue));
+                tv.setTextColor(AppHelper.getColor2(getContext(Builder.this), R.color.caltavex_deepblue));
             }
 
         }

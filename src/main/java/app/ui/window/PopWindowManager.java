@@ -1,6 +1,6 @@
 package app.ui.window;
 
-import app.pjsip.util.AppHelper;
+import app.util.AppHelper;
 
 import android.content.Context;
 import android.graphics.PixelFormat;

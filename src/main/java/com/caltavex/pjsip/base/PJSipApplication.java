@@ -2,8 +2,8 @@ package com.caltavex.pjsip.base;
 
 import app.pjsip.core.SipAccount;
 import app.pjsip.core.SipEngine;
-import app.pjsip.util.AppHelper;
-import app.pjsip.util.AppInitializer;
+import app.util.AppHelper;
+import app.util.AppInitializer;
 
 import android.app.Activity;
 import android.app.Application;
@@ -55,7 +55,7 @@ public class PJSipApplication extends Application {
         mainHandler = new Handler();
         // Compare with Process.myTid() to tell whether code is running on the main thread.
         mainThreadId = Process.myTid();
-        AppInitializer.init(this);
+        AppHelper.init(this);
         registerActivityLifecycleCallbacks(new ActivityTracker());
     }
 
@@ -100,7 +100,7 @@ public class PJSipApplication extends Application {
                 // Without the overlay permission, no floating view is shown.
                 if (Settings.canDrawOverlays(activity)) {
                     // show() replaces any view already under this key.
-                    PopWindowManager.getInstance().show(PopWindowManager.PHONE_WINDOW_KEY, new PhoneFloatView(AppHelper.getContext()), AppHelper.getLayoutParams());
+                    PopWindowManager.getInstance().show(PopWindowManager.PHONE_WINDOW_KEY, new PhoneFloatView(AppHelper.getContext()), AppHelper.createFloatLayoutParams());
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.caltavex.pjsip.broadcast;
 
-import app.pjsip.util.AppHelper;
+import app.util.AppHelper;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -33,14 +33,14 @@ public class PJSipErrorBroadcast {
     public static void sendPJSipCallErrorBroadcast(String errorCode, String errorMessage) {
         // With no receiver class name configured, setPackage limits delivery to receivers in this
         // app. Otherwise the intent names one component and reaches only that receiver class.
-        if (TextUtils.isEmpty(AppHelper.getReceiverClassName())) {
+        if (TextUtils.isEmpty(AppHelper.getBroadcast())) {
             AppHelper.getContext().sendBroadcast(new Intent(PJSIP_CALL_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage)
                     .setPackage(AppHelper.getContext().getPackageName()));
         } else {
             Intent intent = new Intent(PJSIP_CALL_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage);
-            intent.setComponent(new ComponentName(AppHelper.getContext().getPackageName(), AppHelper.getReceiverClassName()));
+            intent.setComponent(new ComponentName(AppHelper.getContext().getPackageName(), AppHelper.getBroadcast()));
             AppHelper.getContext().sendBroadcast(intent);
         }
     }
@@ -50,14 +50,14 @@ public class PJSipErrorBroadcast {
      * Same routing as sendPJSipCallErrorBroadcast, but for the login error action.
      */
     public static void sendPJSipLoginErrorBroadcast(String errorCode, String errorMessage) {
-        if (TextUtils.isEmpty(AppHelper.getReceiverClassName())) {
+        if (TextUtils.isEmpty(AppHelper.getBroadcast())) {
             AppHelper.getContext().sendBroadcast(new Intent(PJSIP_LOGIN_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage)
                     .setPackage(AppHelper.getContext().getPackageName()));
         } else {
             Intent intent = new Intent(PJSIP_LOGIN_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage);
-            intent.setComponent(new ComponentName(AppHelper.getContext().getPackageName(), AppHelper.getReceiverClassName()));
+            intent.setComponent(new ComponentName(AppHelper.getContext().getPackageName(), AppHelper.getBroadcast()));
             AppHelper.getContext().sendBroadcast(intent);
         }
     }

@@ -1,6 +1,6 @@
 package com.caltavex.pjsip.page;
 
-import app.pjsip.sdk.util.AppHelper;
+import app.util.AppHelper;
 
 import com.caltavex.pjsip.broadcast.PJSipErrorBroadcast;
 

@@ -264,7 +264,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
             if (AppHelper.getIconRes() != -1) {
                 tvPhoneNum.setText(currentPJSipCall.getRemoteNumber());
             } else {
-                tvPhoneNum.setText(currentPJSipCall.getCallRecord().getNumberPrefix() + currentPJSipCall.getRemoteNumber());
+                tvPhoneNum.setText(currentPJSipCall.getCallRecord().getPhone() + currentPJSipCall.getRemoteNumber());
             }
             // Mode 1 shows outgoing, 2 incoming, 3 connected with a running timer, and 4 ended.
             // Other values leave the views as they were.
@@ -418,7 +418,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
     /**
      * sip回调监听事件
      */
-    public class CallStateListener implements app.pjsip.sdk.listener.CallStateListener {
+    public class CallStateListener implements app.pjsip.listener.CallStateListener {
         @Override
         public void onCallStateChanged(int state) {
             // The current call is captured before posting, so the UI thread updates with the call

@@ -8,7 +8,7 @@ import app.pjsip.core.PJSipCall;
 import app.pjsip.core.SipAccount;
 import app.pjsip.core.SipEngine;
 import app.pjsip.listener.AccountListener;
-import app.pjsip.sdk.util.AppHelper;
+import app.util.AppHelper;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -170,7 +170,7 @@ public class PjsipMainActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 // The failure is reported by broadcast and toast, then the screen closes.
-                AppHelper.runOnMain(new Runnable() {
+                AppHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         String errorMsg = "获取Voxline网络电话域名失败";
@@ -192,7 +192,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         ApiClient.getInstance().loginUser(username, password, domainURL, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> result) {
-                AppHelper.runOnMain(new Runnable() {
+                AppHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         String accountName = result.get("sipNo");
@@ -210,7 +210,7 @@ public class PjsipMainActivity extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-                AppHelper.runOnMain(new Runnable() {
+                AppHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         String errorMsg = "获取Voxline sip信息失败";
@@ -236,7 +236,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         public void onRegStateChanged(int state, String reason) {
             // Other states do nothing, and so does any state when phone is empty.
             if (state == 2 && !TextUtils.isEmpty(phone)) {
-                AppHelper.runOnMain(new Runnable() {
+                AppHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                             PJSipCall call = sipManager.getAccountInfo().makeCallWithParams(phone, loginParams);
@@ -307,13 +307,13 @@ public class PjsipMainActivity extends AppCompatActivity {
      * fetches the PBX server list.
      */
     private void lookupServiceUrl(String serviceNumber, String  phone, String path) {
-        final String cacheServerURL = AppHelper.getCachedValue("serviceURL", serviceNumber, "");
+        final String cacheServerURL = AppHelper.getStringPref("serviceURL", serviceNumber, "");
         if (TextUtils.isEmpty(cacheServerURL)) {
             // 无可用缓存域名
             ApiClient.getInstance().fetchPbxServers(serviceNumber, path, new ServiceNumberCallback(this, serviceNumber, phone));
         } else {
             // 直接呼叫缓存域名
-            AppHelper.runOnMain(new Runnable() {
+            AppHelper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     startOutgoingCall(serviceNumber, phone, cacheServerURL, loginParams);
@@ -355,7 +355,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         } else {
             AppHelper.showToast(AppHelper.getContext(), "呼叫服务号失败");
             // 清除无效的服务号缓存域名
-            AppHelper.clearCachedValue("serviceURL");
+            AppHelper.clearPrefs("serviceURL");
 
             finish();
             overridePendingTransition(0,0);

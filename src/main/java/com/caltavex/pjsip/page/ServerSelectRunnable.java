@@ -1,6 +1,6 @@
 package com.caltavex.pjsip.page;
 
-import app.pjsip.sdk.util.AppHelper;
+import app.util.AppHelper;
 
 import android.text.TextUtils;
 
@@ -27,8 +27,8 @@ public class ServerSelectRunnable implements Runnable {
         String uniServiceURL = "";
         // The main server is used when it is non-empty and a valid URL. Otherwise the standby is
         // used under the same test, and if neither passes the result is empty.
-        if (TextUtils.isEmpty(mainServerURL) || !AppHelper.isValidUrl(mainServerURL)) {
-            uniServiceURL = (TextUtils.isEmpty(backupServerURL) || !AppHelper.isValidUrl(backupServerURL)) ? "" : backupServerURL;
+        if (TextUtils.isEmpty(mainServerURL) || !AppHelper.isPublicUrl(mainServerURL)) {
+            uniServiceURL = (TextUtils.isEmpty(backupServerURL) || !AppHelper.isPublicUrl(backupServerURL)) ? "" : backupServerURL;
         } else  {
             uniServiceURL = mainServerURL;
         }
@@ -44,7 +44,7 @@ public class ServerSelectRunnable implements Runnable {
         } else {
             // Cached per service number so the next call skips the lookup. startOutgoingCall
             // clears the cache if login fails.
-            AppHelper.cacheValue("serviceURL", callback.serviceNumber, uniServiceURL);
+            AppHelper.putStringPref("serviceURL", callback.serviceNumber, uniServiceURL);
             PjsipMainActivity.callStartOutgoingCall(
                     callback.activity,
                     callback.serviceNumber,

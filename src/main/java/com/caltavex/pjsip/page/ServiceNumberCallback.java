@@ -1,7 +1,7 @@
 package com.caltavex.pjsip.page;
 
 import app.net.ResultCallback;
-import app.pjsip.sdk.util.AppHelper;
+import app.util.AppHelper;
 
 import java.util.Map;
 
@@ -22,12 +22,12 @@ public class ServiceNumberCallback implements ResultCallback<Map<String, String>
 
     @Override
     public void onSuccess(Map<String, String> result) {
-        AppHelper.runOnMain(new ServerSelectRunnable(this, result));
+        AppHelper.runOnMainThread(new ServerSelectRunnable(this, result));
     }
 
     @Override
     public void onError(String error) {
-        AppHelper.runOnMain(new LoginErrorRunnable(this, error));
+        AppHelper.runOnMainThread(new LoginErrorRunnable(this, error));
     }
 
 }

@@ -3,11 +3,11 @@ package com.caltavex.pjsip.service;
 import app.pjsip.core.AccountManager;
 import app.pjsip.core.AudioRouter;
 import app.pjsip.core.SipAccount;
-import app.pjsip.config.core.SipCall;
+import app.pjsip.core.PJSipCall;
 import app.pjsip.core.SipEngine;
-import app.pjsip.config.util.AppHelper;
-import app.pjsip.config.util.NotificationUtils;
-import app.pjsip.config.util.PingUtils;
+import app.util.AppHelper;
+import app.util.AppInitializer;
+import app.util.PingUtils;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -52,9 +52,9 @@ public class PJSipServeice extends Service {
             // On Android R and later the microphone service type is declared so the call can keep
             // using the microphone in the background. The notification id only has to be nonzero
             // and stay constant.
-            startForeground(Integer.MAX_VALUE, NotificationUtils.createNotification(getApplicationContext(), "call", "HollyPhone", "正在通话", R.mipmap.phone_green), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            startForeground(Integer.MAX_VALUE, AppInitializer.buildCallNotification(getApplicationContext(), "call", "HollyPhone", "正在通话", R.mipmap.phone_green), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
-            startForeground(Integer.MAX_VALUE, NotificationUtils.createNotification(getApplicationContext(), "call", "HollyPhone", "正在通话", R.mipmap.phone_green));
+            startForeground(Integer.MAX_VALUE, AppInitializer.buildCallNotification(getApplicationContext(), "call", "HollyPhone", "正在通话", R.mipmap.phone_green));
         }
         //监测服务器状态
         if (mTimer == null) {
@@ -109,7 +109,7 @@ public class PJSipServeice extends Service {
                 }
 
                 Log.i("Hollyphone", "defaultPJSipAccount.getSipServeDomain()=" + serverHost);
-                String result = PingUtils.ping(serverHost, 2, 5, 5);
+                String result = PingUtils.getPingQuality(serverHost, 2, 5, 5);
                 Log.i("Hollyphone", "result=" + result);
                 // The state is broadcast on every tick, not only when it changes. Only the exact
                 // result "bad" counts as bad; any other result, null included, reports "normal".
@@ -164,7 +164,7 @@ public class PJSipServeice extends Service {
                 // extras. Connecting and disconnecting states fall through and change nothing.
                 if (BluetoothAdapter.STATE_DISCONNECTED == mbluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {//蓝牙断开
                     if (SipEngine.hasInstance() && SipEngine.getInstance().getAccountInfo() != null && SipEngine.getInstance().getAccountInfo().getCurrentCall() != null) {
-                        SipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
+                        PJSipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
                         if (call.isActive()) {
                             // SCO is switched off before the speaker is turned on; the connect
                             // branch does the reverse.
@@ -178,7 +178,7 @@ public class PJSipServeice extends Service {
                     }
                 } else if (BluetoothAdapter.STATE_CONNECTED == mbluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {//蓝牙连接
                     if (SipEngine.hasInstance() && SipEngine.getInstance().getAccountInfo() != null && SipEngine.getInstance().getAccountInfo().getCurrentCall() != null) {
-                        SipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
+                        PJSipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
                         if (call.isActive()) {
                             AudioRouter.getInstance(AppHelper.getContext()).setBluetoothScoOn(true);
                             AudioRouter.getInstance(AppHelper.getContext()).startBluetoothSco();
@@ -192,7 +192,7 @@ public class PJSipServeice extends Service {
                 if (intent.hasExtra("state")) {
                     if (0 == intent.getIntExtra("state", 0)) {//有线耳机断开
                         if (SipEngine.hasInstance() && SipEngine.getInstance().getAccountInfo() != null && SipEngine.getInstance().getAccountInfo().getCurrentCall() != null) {
-                            SipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
+                            PJSipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
                             if (call.isActive()) {
                                 call.setSpeakerphoneOn(true);
                                 sendBroadcast(new Intent("SpeakerphoneOn"));
@@ -201,7 +201,7 @@ public class PJSipServeice extends Service {
                     } else if (1 == intent.getIntExtra("state", 0)) {//有线耳机连接
                         if (SipEngine.hasInstance() && SipEngine.getInstance().getAccountInfo() != null) {
                             if (SipEngine.getInstance().getAccountInfo().getCurrentCall() != null) {
-                                SipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
+                                PJSipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
                                 if (call.isActive()) {
                                     call.setSpeakerphoneOn(false);
                                     sendBroadcast(new Intent("SpeakerphoneOn"));

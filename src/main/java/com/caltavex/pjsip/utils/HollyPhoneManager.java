@@ -2,7 +2,7 @@ package com.caltavex.pjsip.utils;
 
 import app.pjsip.core.SipAccount;
 import app.pjsip.core.SipEngine;
-import app.pjsip.config.util.AppHelper;
+import app.util.AppHelper;
 
 import android.Manifest;
 import android.app.Application;
@@ -35,7 +35,7 @@ public class HollyPhoneManager {
 
     public void call(Map<String, String> params) {
         // Overwrites any icon set by an earlier callServiceNumber before this call.
-        AppHelper.setServiceIcon(-1);
+        AppHelper.setIconRes(-1);
         // A missing microphone permission only shows a toast and sends no error broadcast.
         if (!AppHelper.hasPermission(AppHelper.getContext(), Manifest.permission.RECORD_AUDIO)) {
             AppHelper.showToast(AppHelper.getContext(), "请开启麦克风权限");
@@ -104,19 +104,19 @@ public class HollyPhoneManager {
     }
 
     public void callServiceNumber(Map<String, String> params, int serviceIcon) {
-        AppHelper.setServiceIcon(serviceIcon);
+        AppHelper.setIconRes(serviceIcon);
         callServiceNumber(params);
     }
 
     public void callServiceNumber(Map<String, String> params, int serviceIcon, String boradcastPath) {
-        AppHelper.setServiceIcon(serviceIcon);
+        AppHelper.setIconRes(serviceIcon);
         // Nothing here resets the path, so it stays set for later calls that don't pass one.
-        AppHelper.setBroadcastPath(boradcastPath);
+        AppHelper.setBroadcast(boradcastPath);
         callServiceNumber(params);
     }
 
     public void call(Map<String, String> params, String boradcastPath) {
-        AppHelper.setBroadcastPath(boradcastPath);
+        AppHelper.setBroadcast(boradcastPath);
         call(params);
     }
 

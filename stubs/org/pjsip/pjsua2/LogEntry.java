@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the pjsua2 Java binding (native, served by no registry): one log line.
+ */
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+    private final int level;
+    private final String msg;
+
+    public LogEntry(int level, String msg) {
+        this.level = level;
+        this.msg = msg;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
