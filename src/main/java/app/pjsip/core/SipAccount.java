@@ -95,7 +95,7 @@ public class SipAccount extends Account {
      */
     public void tryStartCall(PJSipCall pjSipCall) {
         // Answers only when the engine exists and the account is registered (state 2). If another
-        // call is active, the offered call is hung up instead. The call becomes current only if
+        // call than the offered one is active, the offered call is hung up instead. The call becomes current only if
         // answering succeeded.
         if (!SipEngine.hasInstance()) {
             AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
@@ -106,7 +106,7 @@ public class SipAccount extends Account {
             return;
         }
         PJSipCall localCall = getCurrentCall();
-        if ((currentCallId != -1) && localCall != null && localCall.isCallActive()) {
+        if ((currentCallId != -1) && localCall != null && localCall != pjSipCall && localCall.isCallActive()) {
             AppHelper.showToast(AppHelper.getContext(), "当前已存在一个通话");
             pjSipCall.hangupCall(); //拒绝来电
             return;
