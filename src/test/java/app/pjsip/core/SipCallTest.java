@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static app.Waits.await;
 
 import android.util.Log;
 
@@ -20,14 +20,12 @@ import org.pjsip.pjsua2.AudioMedia;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.pjsip.listener.AccountListener;
 import standin.SipServerStandIn;
@@ -54,18 +52,6 @@ public class SipCallTest {
             account.hangupCurrentCall();
             SipEngine.getInstance().unregisterAccount(account);
         }
-    }
-
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     static boolean logged(String line) {
@@ -158,8 +144,8 @@ public class SipCallTest {
         assertEquals("13800000000", call.getCallRecord().getPhone());
 
         account.tryStartCall(call);
-        await("answered", () -> call.getPhoneMode() == 3);
-        assertTrue(logged("call to 1001 answered 200"));
+        await("answered", () -> logged("call to 1001 answered 200"));
+        assertEquals(3, call.getPhoneMode());
 
         server.call("1001", "13900000000");
         await("refusal", () -> logged("call to 1001 answered 603") && incoming.size() == 2);
