@@ -3,7 +3,8 @@
  * and PBX on loopback UDP, its users, passwords and the numbers it answers in
  * sip-server.properties beside this file. REGISTER is challenged (digest) and answered 200 for a
  * known user with the right password (the contact is kept), 403 otherwise. An INVITE to "9" + a
- * number it answers rings (180) and is answered (200); other numbers get 404. BYE, INFO and
+ * number it answers rings (180) and is answered (200), one to a number that only rings stays
+ * ringing until CANCEL (487); other numbers get 404. BYE, INFO and
  * OPTIONS get 200, and what they carried is logged. It can also call a registered user.
  */
 package standin;
@@ -169,13 +170,17 @@ public class SipServerStandIn implements Closeable {
     private void invite(SipMessage msg) throws Exception {
         String dialled = SipMessage.userOf(msg.requestUri());
         log.add("INVITE " + dialled + " ServiceParameters: " + msg.header("ServiceParameters"));
-        if (!dialled.startsWith("9") || !data.containsKey("answer." + dialled.substring(1))) {
+        String number = dialled.startsWith("9") ? dialled.substring(1) : "";
+        if (!data.containsKey("answer." + number) && !data.containsKey("ring." + number)) {
             reply(msg, 404, "Not Found", SipMessage.newId());
             return;
         }
         String tag = SipMessage.newId();
         reply(msg, 180, "Ringing", tag);
         ringing.put(msg.callId(), msg);
+        if (!data.containsKey("answer." + number)) {
+            return;
+        }
         timer.schedule(() -> {
             if (ringing.remove(msg.callId()) != null) {
                 try {

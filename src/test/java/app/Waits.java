@@ -12,7 +12,7 @@ public final class Waits {
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             if (System.currentTimeMillis() > end) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static app.LiveCall.logged;
 import static app.Waits.await;
 
 import android.util.Log;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.LiveCall;
 import app.pjsip.listener.AccountListener;
 import standin.SipServerStandIn;
 
@@ -40,22 +42,12 @@ public class SipCallTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = new SipServerStandIn();
-        }
+        server = LiveCall.server();
     }
 
     @After
-    public void cleanUp() {
-        SipAccount account = SipEngine.getInstance().getAccountInfo();
-        if (account != null) {
-            account.hangupCurrentCall();
-            SipEngine.getInstance().unregisterAccount(account);
-        }
-    }
-
-    static boolean logged(String line) {
-        return server.getLog().stream().anyMatch(l -> l.startsWith(line));
+    public void cleanUp() throws InterruptedException {
+        LiveCall.end();
     }
 
     SipAccount register(String user, String password) throws InterruptedException {
