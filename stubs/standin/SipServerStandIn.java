@@ -29,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 public class SipServerStandIn implements Closeable {
     private static final String REALM = "standin";
-    private static final long RING_MILLIS = 200;
+    /** A PBX takes a moment to route a call, and a while to answer it. */
+    private static final long ROUTE_MILLIS = 30, RING_MILLIS = 200;
 
     private final Properties data = new Properties();
     private final DatagramSocket socket;
@@ -170,6 +171,7 @@ public class SipServerStandIn implements Closeable {
     private void invite(SipMessage msg) throws Exception {
         String dialled = SipMessage.userOf(msg.requestUri());
         log.add("INVITE " + dialled + " ServiceParameters: " + msg.header("ServiceParameters"));
+        Thread.sleep(ROUTE_MILLIS);
         String number = dialled.startsWith("9") ? dialled.substring(1) : "";
         if (!data.containsKey("answer." + number) && !data.containsKey("ring." + number)) {
             reply(msg, 404, "Not Found", SipMessage.newId());

@@ -75,7 +75,7 @@ public class SipCallTest {
         PJSipCall call = account.makeCallWithParams("10086", params);
         assertNotNull(call);
         call.addListener(modes::add);
-        await("connected", () -> call.getPhoneMode() == 3);
+        await("connected", () -> LiveCall.connected(call));
         return call;
     }
 
@@ -110,7 +110,7 @@ public class SipCallTest {
         assertNull("one call at a time", account.makeCall("95588"));
 
         assertTrue(HollyPhoneManager.getInstance(RuntimeEnvironment.getApplication()).hangup());
-        await("ended", () -> modes.contains(4));
+        await("ended", () -> account.getCurrentCall() == null);
         assertEquals(List.of(1, 3, 4), modes.stream().distinct().collect(java.util.stream.Collectors.toList()));
         assertTrue(logged("BYE 910086"));
         assertNull(account.getCurrentCall());
@@ -122,8 +122,8 @@ public class SipCallTest {
         SipAccount account = register("1001", "pass1001");
         PJSipCall call = account.makeCall("123");
         assertNotNull(call);
-        await("refused", () -> call.getPhoneMode() == 4);
-        assertNull(account.getCurrentCall());
+        await("refused", () -> call.getPhoneMode() == 4 && account.getCurrentCall() == null);
+        assertTrue(logged("INVITE 9123"));
     }
 
     @Test
@@ -143,6 +143,14 @@ public class SipCallTest {
         await("refusal", () -> logged("call to 1001 answered 603") && incoming.size() == 2);
         assertSame(call, account.getCurrentCall());
         assertTrue(call.isCallActive());
+
+        account.hangupCurrentCall();
+        await("the first call to end", () -> account.getCurrentCall() == null);
+        server.call("1001", "13700000000");
+        await("a third call", () -> incoming.size() == 3 && incoming.get(2).getPhoneMode() == 2);
+        assertTrue(incoming.get(2).rejectCall());
+        assertNull(account.getCurrentCall());
+        await("the rejection", () -> server.getLog().stream().filter(l -> l.equals("call to 1001 answered 603")).count() == 2);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class PjsipCallMainActivityTest {
 
     @Test
     public void ringingCallShowsItsStateAndHangUpClosesTheScreenASecondLater() throws Exception {
-        PJSipCall call = LiveCall.dial("4000000000");
+        PJSipCall call = LiveCall.dial(LiveCall.RINGING_ONLY);
         PjsipCallMainActivity screen = Robolectric.buildActivity(PjsipCallMainActivity.class).setup().get();
         assertEquals("4000000000", text(screen, R.id.tv_phoneNum_PjsipCallMainActivity));
         assertEquals("正在呼叫", text(screen, R.id.tv_phoneState_PjsipCallMainActivity));

@@ -79,7 +79,7 @@ public class PJSipServeiceTest {
         PJSipCall call = new PJSipCall(anonymous);
         assertTrue(call.dialNumberWithParams("sip:94008001234@" + domain, new HashMap<>()));
         anonymous.setCurrentCall(call);
-        await("connected", () -> call.getPhoneMode() == 3);
+        await("connected", () -> LiveCall.connected(call));
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PJSipServeice.class.getName(), started.getComponent().getClassName());
@@ -92,8 +92,9 @@ public class PJSipServeiceTest {
         await("OPTIONS", () -> logged("OPTIONS 94008001234"));
 
         call.hangupCall();
-        await("the call to end", () -> call.getPhoneMode() == 4);
-        assertEquals(PJSipServeice.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent[] stopped = new Intent[1];
+        await("the service to stop", () -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(PJSipServeice.class.getName(), stopped[0].getComponent().getClassName());
     }
 
     @Test
