@@ -91,7 +91,12 @@ public class CallFromJs {
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
                 String stopped = intent.getComponent().getClassName();
                 System.out.println("service stopped: " + intent.getComponent().getShortClassName());
-                services.removeIf(s -> s.get().getClass().getName().equals(stopped) && s.destroy() != null);
+                for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
+                    if (service.get().getClass().getName().equals(stopped)) {
+                        service.destroy();
+                        services.remove(service);
+                    }
+                }
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();

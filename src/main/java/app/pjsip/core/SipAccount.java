@@ -95,8 +95,8 @@ public class SipAccount extends Account {
      */
     public void tryStartCall(PJSipCall pjSipCall) {
         // Answers only when the engine exists and the account is registered (state 2). If another
-        // call than the offered one is active, the offered call is hung up instead. The call becomes current only if
-        // answering succeeded.
+        // call than the offered one is active, the offered call is hung up instead. The call becomes
+        // current only if answering succeeded.
         if (!SipEngine.hasInstance()) {
             AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
             return;

@@ -3,7 +3,6 @@ package com.caltavex.pjsip.base;
 import app.pjsip.core.SipAccount;
 import app.pjsip.core.SipEngine;
 import app.util.AppHelper;
-import app.util.AppInitializer;
 
 import android.app.Activity;
 import android.app.Application;
