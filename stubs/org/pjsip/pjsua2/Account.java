@@ -2,8 +2,9 @@
  * Stand-in for the pjsua2 Java binding (native, served by no registry): a SIP account. create and
  * modify with a registrar send REGISTER (answering a digest challenge with the AuthCredInfo's user
  * and password); the registrar's code and reason come back through onRegState. A config without a
- * registrar registers nothing. A URI that is not "sip:user@host[:port]" ("sip:host[:port]" for the
- * registrar) is refused with an exception.
+ * registrar registers nothing. delete ends a live registration with REGISTER and Expires: 0. A URI
+ * that is not "sip:user@host[:port]" ("sip:host[:port]" for the registrar) is refused with an
+ * exception.
  */
 package org.pjsip.pjsua2;
 
@@ -16,7 +17,7 @@ public class Account {
     private InetSocketAddress registrar;
     private String regCallId = "", fromTag = "";
     private int regCseq;
-    private boolean challenged;
+    private boolean challenged, registered, deleting;
 
     public void create(AccountConfig cfg) throws Exception {
         apply(cfg);
@@ -57,7 +58,7 @@ public class Account {
                 .header("Call-ID", regCallId)
                 .header("CSeq", ++regCseq + " REGISTER")
                 .header("Contact", ep.contact(user()))
-                .header("Expires", 300);
+                .header("Expires", deleting ? 0 : 300);
         if (authorization != null) {
             register.header("Authorization", authorization);
         }
@@ -80,8 +81,14 @@ public class Account {
             return;
         }
         challenged = false;
+        if (deleting) {
+            Endpoint.get().registrations.remove(regCallId);
+            return;
+        }
         String expires = res.header("Expires");
-        onRegState(new OnRegStateParam(res.code(), res.reason(), res.code() == 200 && !expires.isEmpty() ? Long.parseLong(expires) : 0));
+        long expiresSeconds = res.code() == 200 && !expires.isEmpty() ? Long.parseLong(expires) : 0;
+        registered = expiresSeconds > 0;
+        onRegState(new OnRegStateParam(res.code(), res.reason(), expiresSeconds));
     }
 
     String user() {
@@ -99,6 +106,15 @@ public class Account {
         synchronized (Endpoint.LOCK) {
             if (Endpoint.instance != null) {
                 Endpoint.instance.accounts.remove(this);
+                deleting = registered;
+                try {
+                    if (deleting) {
+                        sendRegister(null);
+                        return;
+                    }
+                } catch (Exception e) {
+                    Endpoint.instance.log("Unregistering failed: " + e);
+                }
                 Endpoint.instance.registrations.remove(regCallId);
             }
         }

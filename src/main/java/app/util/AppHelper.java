@@ -91,10 +91,6 @@ public class AppHelper {
 			return appContext;
 	}
 
-	public static Context getContext() {
-			return appContext;
-	}
-
 	/**
 	 * Runs the task on a new work thread.
 	 */

@@ -44,7 +44,7 @@ public class AudioRouter {
         // Turning the speaker on is refused while a headset is connected. Turning it off always
         // goes through.
         if(isHeadsetConnected() && enabled){
-            AppHelper.showToast(AppHelper.getContext(), "当前使用耳机，无法使用扬声器");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前使用耳机，无法使用扬声器");
             return;
         }
         // Voice-call volume is raised to its maximum on every call here, whether enabling or
@@ -119,7 +119,7 @@ public class AudioRouter {
      */
     public boolean isBluetoothHeadsetConnected() {
         // Without the BLUETOOTH permission this returns false before the adapter is touched.
-        return AppHelper.hasPermission(AppHelper.getContext(), Manifest.permission.BLUETOOTH) &&
+        return AppHelper.hasPermission(AppHelper.getAppContext(), Manifest.permission.BLUETOOTH) &&
                 BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothHeadset.HEADSET)
                         == BluetoothHeadset.STATE_CONNECTED;
     }

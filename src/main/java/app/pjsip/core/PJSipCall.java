@@ -173,11 +173,11 @@ public class PJSipCall extends Call {
     }
 
     public boolean isMicrophoneMuted() {
-        return AudioRouter.getInstance(AppHelper.getContext()).isMicrophoneMuted();
+        return AudioRouter.getInstance(AppHelper.getAppContext()).isMicrophoneMuted();
     }
 
     public boolean isSpeakerphoneOn() {
-        return AudioRouter.getInstance(AppHelper.getContext()).isSpeakerphoneOn();
+        return AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class PJSipCall extends Call {
      */
     public void setSpeakerphoneOn(boolean enabled) {
         Log.i("AudioTest", "setSpeakerphoneOn=" + enabled);
-        AudioRouter.getInstance(AppHelper.getContext()).setSpeakerphoneOn(enabled);
+        AudioRouter.getInstance(AppHelper.getAppContext()).setSpeakerphoneOn(enabled);
     }
 
     public boolean dialNumber(String target) {
@@ -326,7 +326,7 @@ public class PJSipCall extends Call {
      * 麦克风静音开关
      */
     public void setMicrophoneMute(boolean enabled) {
-        AudioRouter.getInstance(AppHelper.getContext()).setMicrophoneMute(enabled);
+        AudioRouter.getInstance(AppHelper.getAppContext()).setMicrophoneMute(enabled);
     }
 
     /**
@@ -356,23 +356,23 @@ public class PJSipCall extends Call {
             case 1: // PJSIP_INV_STATE_CALLING
                 this.phoneMode = 1;
                 setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
-                if (AudioRouter.getInstance(AppHelper.getContext()).isBluetoothHeadsetConnected()) {
-                    AudioRouter.getInstance(AppHelper.getContext()).setBluetoothScoOn(true);
-                    AudioRouter.getInstance(AppHelper.getContext()).startBluetoothSco();
+                if (AudioRouter.getInstance(AppHelper.getAppContext()).isBluetoothHeadsetConnected()) {
+                    AudioRouter.getInstance(AppHelper.getAppContext()).setBluetoothScoOn(true);
+                    AudioRouter.getInstance(AppHelper.getAppContext()).startBluetoothSco();
                 }
                 // Needs API 26. The service runs while the call lasts and is stopped on
                 // disconnect.
-                AppHelper.getContext().startForegroundService(new Intent(AppHelper.getContext(), PJSipServeice.class));
+                AppHelper.getAppContext().startForegroundService(new Intent(AppHelper.getAppContext(), PJSipServeice.class));
                 break;
             case 2: // PJSIP_INV_STATE_INCOMING
                 this.phoneMode = 2;
                 setCallRecord(new CallRecord(parseRemoteNumber(),""));
                 setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
-                if (AudioRouter.getInstance(AppHelper.getContext()).isBluetoothHeadsetConnected()) {
-                    AudioRouter.getInstance(AppHelper.getContext()).setBluetoothScoOn(true);
-                    AudioRouter.getInstance(AppHelper.getContext()).startBluetoothSco();
+                if (AudioRouter.getInstance(AppHelper.getAppContext()).isBluetoothHeadsetConnected()) {
+                    AudioRouter.getInstance(AppHelper.getAppContext()).setBluetoothScoOn(true);
+                    AudioRouter.getInstance(AppHelper.getAppContext()).startBluetoothSco();
                 }
-                AppHelper.getContext().startForegroundService(new Intent(AppHelper.getContext(), PJSipServeice.class));
+                AppHelper.getAppContext().startForegroundService(new Intent(AppHelper.getAppContext(), PJSipServeice.class));
                 break;
             case 3: // PJSIP_INV_STATE_EARLY
                 break;
@@ -395,11 +395,11 @@ public class PJSipCall extends Call {
                 setAudioMode(AudioManager.MODE_NORMAL);
                 setSpeakerphoneOn(false);
                 setCaptureMuted(false);
-                if (AudioRouter.getInstance(AppHelper.getContext()).isBluetoothHeadsetConnected()) {
-                    AudioRouter.getInstance(AppHelper.getContext()).setBluetoothScoOn(false);
-                    AudioRouter.getInstance(AppHelper.getContext()).stopBluetoothSco();
+                if (AudioRouter.getInstance(AppHelper.getAppContext()).isBluetoothHeadsetConnected()) {
+                    AudioRouter.getInstance(AppHelper.getAppContext()).setBluetoothScoOn(false);
+                    AudioRouter.getInstance(AppHelper.getAppContext()).stopBluetoothSco();
                 }
-                AppHelper.getContext().stopService(new Intent(AppHelper.getContext(), PJSipServeice.class));
+                AppHelper.getAppContext().stopService(new Intent(AppHelper.getAppContext(), PJSipServeice.class));
                 break;
         }
         for (CallStateListener callsStateListener : listeners) {
@@ -416,7 +416,7 @@ public class PJSipCall extends Call {
      * 设置音频模式
      */
     public void setAudioMode(int mode) {
-        AudioRouter.getInstance(AppHelper.getContext()).setAudioMode(mode);
+        AudioRouter.getInstance(AppHelper.getAppContext()).setAudioMode(mode);
     }
 
     /**

@@ -98,16 +98,16 @@ public class SipAccount extends Account {
         // call than the offered one is active, the offered call is hung up instead. The call becomes
         // current only if answering succeeded.
         if (!SipEngine.hasInstance()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前PJSipManager初始化失败");
             return;
         }
         if (registState != 2) {
-            AppHelper.showToast(AppHelper.getContext(), "当前账户未注册成功");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前账户未注册成功");
             return;
         }
         PJSipCall localCall = getCurrentCall();
         if ((currentCallId != -1) && localCall != null && localCall != pjSipCall && localCall.isCallActive()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前已存在一个通话");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前已存在一个通话");
             pjSipCall.hangupCall(); //拒绝来电
             return;
         }
@@ -141,7 +141,7 @@ public class SipAccount extends Account {
      */
     public boolean hangupCurrentCall() {
         if (!SipEngine.hasInstance()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前PJSipManager初始化失败");
             return false;
         }
         PJSipCall pjSipCall = getCurrentCall();
@@ -271,7 +271,7 @@ public class SipAccount extends Account {
      */
     public void setSpeakerphoneOn(boolean enabled) {
         if (!SipEngine.hasInstance()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前PJSipManager初始化失败");
             return;
         }
         PJSipCall pjSipCall = getCurrentCall();
@@ -288,16 +288,16 @@ public class SipAccount extends Account {
         // Unlike tryStartCall, an existing active call is left alone here and null is returned.
         // Null is also returned when any check or the dial fails.
         if (!SipEngine.hasInstance()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前PJSipManager初始化失败");
             return null;
         }
         if (registState != 2) {
-            AppHelper.showToast(AppHelper.getContext(), "当前账户未注册成功");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前账户未注册成功");
             return null;
         }
         PJSipCall localCall = getCurrentCall();
         if ((currentCallId != -1) && localCall != null && localCall.isCallActive()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前已存在一个通话");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前已存在一个通话");
             return null;
         }
         PJSipCall pjSipCall = new PJSipCall(this);
@@ -308,7 +308,7 @@ public class SipAccount extends Account {
             setCurrentCall(pjSipCall);
         } else {
             pjSipCall = null;
-            AppHelper.showToast(AppHelper.getContext(), "外呼失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "外呼失败");
         }
         return pjSipCall;
     }
@@ -338,7 +338,7 @@ public class SipAccount extends Account {
         // Mutes by stopping capture transmission into the call, not through the system microphone
         // setting.
         if (!SipEngine.hasInstance()) {
-            AppHelper.showToast(AppHelper.getContext(), "当前PJSipManager初始化失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "当前PJSipManager初始化失败");
             return;
         }
         PJSipCall pjSipCall = getCurrentCall();

@@ -23,7 +23,7 @@ public class PopWindowManager {
     public static final String PHONE_WINDOW_KEY = "phoneWindow";
 
     private PopWindowManager() {
-        windowManager = (WindowManager) AppHelper.getContext().getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) AppHelper.getAppContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     private WindowManager.LayoutParams createDefaultParams() {

@@ -86,6 +86,7 @@ public class SipCallTest {
         assertEquals(2, account.getRegState());
         assertTrue(server.isRegistered("1001"));
         cleanUp();
+        await("unregistration", () -> !server.isRegistered("1001"));
 
         regStates.clear();
         SipAccount wrong = register("1002", "wrong");

@@ -99,7 +99,7 @@ public class PJSipApplication extends Application {
                 // Without the overlay permission, no floating view is shown.
                 if (Settings.canDrawOverlays(activity)) {
                     // show() replaces any view already under this key.
-                    PopWindowManager.getInstance().show(PopWindowManager.PHONE_WINDOW_KEY, new PhoneFloatView(AppHelper.getContext()), AppHelper.createFloatLayoutParams());
+                    PopWindowManager.getInstance().show(PopWindowManager.PHONE_WINDOW_KEY, new PhoneFloatView(AppHelper.getAppContext()), AppHelper.createFloatLayoutParams());
                 }
             }
 

@@ -34,14 +34,14 @@ public class PJSipErrorBroadcast {
         // With no receiver class name configured, setPackage limits delivery to receivers in this
         // app. Otherwise the intent names one component and reaches only that receiver class.
         if (TextUtils.isEmpty(AppHelper.getBroadcast())) {
-            AppHelper.getContext().sendBroadcast(new Intent(PJSIP_CALL_ERROR_ACTION).putExtra("errorCode", errorCode)
+            AppHelper.getAppContext().sendBroadcast(new Intent(PJSIP_CALL_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage)
-                    .setPackage(AppHelper.getContext().getPackageName()));
+                    .setPackage(AppHelper.getAppContext().getPackageName()));
         } else {
             Intent intent = new Intent(PJSIP_CALL_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage);
-            intent.setComponent(new ComponentName(AppHelper.getContext().getPackageName(), AppHelper.getBroadcast()));
-            AppHelper.getContext().sendBroadcast(intent);
+            intent.setComponent(new ComponentName(AppHelper.getAppContext().getPackageName(), AppHelper.getBroadcast()));
+            AppHelper.getAppContext().sendBroadcast(intent);
         }
     }
 
@@ -51,14 +51,14 @@ public class PJSipErrorBroadcast {
      */
     public static void sendPJSipLoginErrorBroadcast(String errorCode, String errorMessage) {
         if (TextUtils.isEmpty(AppHelper.getBroadcast())) {
-            AppHelper.getContext().sendBroadcast(new Intent(PJSIP_LOGIN_ERROR_ACTION).putExtra("errorCode", errorCode)
+            AppHelper.getAppContext().sendBroadcast(new Intent(PJSIP_LOGIN_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage)
-                    .setPackage(AppHelper.getContext().getPackageName()));
+                    .setPackage(AppHelper.getAppContext().getPackageName()));
         } else {
             Intent intent = new Intent(PJSIP_LOGIN_ERROR_ACTION).putExtra("errorCode", errorCode)
                     .putExtra("errorMessage", errorMessage);
-            intent.setComponent(new ComponentName(AppHelper.getContext().getPackageName(), AppHelper.getBroadcast()));
-            AppHelper.getContext().sendBroadcast(intent);
+            intent.setComponent(new ComponentName(AppHelper.getAppContext().getPackageName(), AppHelper.getBroadcast()));
+            AppHelper.getAppContext().sendBroadcast(intent);
         }
     }
 }

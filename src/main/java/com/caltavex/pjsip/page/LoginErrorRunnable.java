@@ -24,7 +24,7 @@ public class LoginErrorRunnable implements Runnable {
 
         PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_REQUEST_ERRORCODE, errorMsg);
 
-        AppHelper.showToast(AppHelper.getContext(), errorMsg);
+        AppHelper.showToast(AppHelper.getAppContext(), errorMsg);
 
         callback.activity.finish();
 

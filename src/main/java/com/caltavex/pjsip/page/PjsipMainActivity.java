@@ -175,7 +175,7 @@ public class PjsipMainActivity extends AppCompatActivity {
                     public void run() {
                         String errorMsg = "获取Voxline网络电话域名失败";
                         PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_REQUEST_ERRORCODE, errorMsg);
-                        AppHelper.showToast(AppHelper.getContext(), error);
+                        AppHelper.showToast(AppHelper.getAppContext(), error);
                         finish();
                         overridePendingTransition(0,0);
                     }
@@ -215,7 +215,7 @@ public class PjsipMainActivity extends AppCompatActivity {
                     public void run() {
                         String errorMsg = "获取Voxline sip信息失败";
                         PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_REQUEST_ERRORCODE, errorMsg);
-                        AppHelper.showToast(AppHelper.getContext(), error);
+                        AppHelper.showToast(AppHelper.getAppContext(), error);
                         finish();
                         overridePendingTransition(0,0);
                     }
@@ -331,7 +331,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         AccountManager accountManager = AccountManager.getInstance();
         if ( accountManager.getCurrentAccount() != null ) {
                 if ( accountManager.getCurrentAccount().getCurrentCall() != null ) {
-                    AppHelper.showToast(AppHelper.getContext(), "当前已存在一个通话");
+                    AppHelper.showToast(AppHelper.getAppContext(), "当前已存在一个通话");
                     Intent intent = new Intent(this, PjsipCallMainActivity.class);
                     startActivity(intent);
                     finish();
@@ -346,14 +346,14 @@ public class PjsipMainActivity extends AppCompatActivity {
 
         if (sipManager.login(serviceNumber, phone, serviceURL, loginParams)) {
             // Started through the application context, which requires FLAG_ACTIVITY_NEW_TASK.
-            Intent intent = new Intent(AppHelper.getContext(), PjsipCallMainActivity.class);
+            Intent intent = new Intent(AppHelper.getAppContext(), PjsipCallMainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppHelper.getContext().startActivity(intent);
+            AppHelper.getAppContext().startActivity(intent);
 
             finish();
             overridePendingTransition(0,0);
         } else {
-            AppHelper.showToast(AppHelper.getContext(), "呼叫服务号失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "呼叫服务号失败");
             // 清除无效的服务号缓存域名
             AppHelper.clearPrefs("serviceURL");
 

@@ -36,7 +36,7 @@ public class ServerSelectRunnable implements Runnable {
         // No usable server: a call error is reported rather than a login error, and the screen
         // closes.
         if (TextUtils.isEmpty(uniServiceURL)) {
-            AppHelper.showToast(AppHelper.getContext(), "呼叫服务号失败");
+            AppHelper.showToast(AppHelper.getAppContext(), "呼叫服务号失败");
             PJSipErrorBroadcast.sendPJSipCallErrorBroadcast(PJSipErrorBroadcast.PJSIP_CALL_ERRORCODE, "呼叫服务号失败");
             callback.activity.finish();
 

@@ -168,8 +168,8 @@ public class PJSipServeice extends Service {
                         if (call.isActive()) {
                             // SCO is switched off before the speaker is turned on; the connect
                             // branch does the reverse.
-                            AudioRouter.getInstance(AppHelper.getContext()).setBluetoothScoOn(false);
-                            AudioRouter.getInstance(AppHelper.getContext()).stopBluetoothSco();
+                            AudioRouter.getInstance(AppHelper.getAppContext()).setBluetoothScoOn(false);
+                            AudioRouter.getInstance(AppHelper.getAppContext()).stopBluetoothSco();
                             call.setSpeakerphoneOn(true);
                             // Both directions send the same "SpeakerphoneOn" action, so receivers
                             // must read the speaker state themselves.
@@ -180,8 +180,8 @@ public class PJSipServeice extends Service {
                     if (SipEngine.hasInstance() && SipEngine.getInstance().getAccountInfo() != null && SipEngine.getInstance().getAccountInfo().getCurrentCall() != null) {
                         PJSipCall call = SipEngine.getInstance().getAccountInfo().getCurrentCall();
                         if (call.isActive()) {
-                            AudioRouter.getInstance(AppHelper.getContext()).setBluetoothScoOn(true);
-                            AudioRouter.getInstance(AppHelper.getContext()).startBluetoothSco();
+                            AudioRouter.getInstance(AppHelper.getAppContext()).setBluetoothScoOn(true);
+                            AudioRouter.getInstance(AppHelper.getAppContext()).startBluetoothSco();
                             call.setSpeakerphoneOn(false);
                             sendBroadcast(new Intent("SpeakerphoneOn"));
                         }

@@ -37,8 +37,8 @@ public class HollyPhoneManager {
         // Overwrites any icon set by an earlier callServiceNumber before this call.
         AppHelper.setIconRes(-1);
         // A missing microphone permission only shows a toast and sends no error broadcast.
-        if (!AppHelper.hasPermission(AppHelper.getContext(), Manifest.permission.RECORD_AUDIO)) {
-            AppHelper.showToast(AppHelper.getContext(), "请开启麦克风权限");
+        if (!AppHelper.hasPermission(AppHelper.getAppContext(), Manifest.permission.RECORD_AUDIO)) {
+            AppHelper.showToast(AppHelper.getAppContext(), "请开启麦克风权限");
             return;
         }
         String loginName = params.get("loginName");//账户//必填
@@ -51,19 +51,19 @@ public class HollyPhoneManager {
         if (TextUtils.isEmpty(loginName)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "账户名为空");
-            AppHelper.showToast(AppHelper.getContext(), "请输入账号");
+            AppHelper.showToast(AppHelper.getAppContext(), "请输入账号");
             return;
         }
         if (TextUtils.isEmpty(password)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "密码为空");
-            AppHelper.showToast(AppHelper.getContext(), "请输入密码");
+            AppHelper.showToast(AppHelper.getAppContext(), "请输入密码");
             return;
         }
         if (TextUtils.isEmpty(phoneNum)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "外呼号码为空");
-            AppHelper.showToast(AppHelper.getContext(), "请输入号码");
+            AppHelper.showToast(AppHelper.getAppContext(), "请输入号码");
             return;
         }
         String account = null;
@@ -79,12 +79,12 @@ public class HollyPhoneManager {
         if (TextUtils.isEmpty(account)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "账户名格式有问题");
-            AppHelper.showToast(AppHelper.getContext(), "账户名格式有问题");
+            AppHelper.showToast(AppHelper.getAppContext(), "账户名格式有问题");
             return;
         }
         // type 0 marks a login-name call; callServiceNumber sends 1. NEW_TASK is required because
         // the start comes from a non-activity context. A null extraParams is passed on as is.
-        AppHelper.getContext().startActivity(new Intent(AppHelper.getContext(), PjsipMainActivity.class).putExtra("type", 0).putExtra("account", account).putExtra("loginName", loginName).putExtra("password", password).putExtra("phone", phoneNum).putExtra("extraParams", extraParams).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        AppHelper.getAppContext().startActivity(new Intent(AppHelper.getAppContext(), PjsipMainActivity.class).putExtra("type", 0).putExtra("account", account).putExtra("loginName", loginName).putExtra("password", password).putExtra("phone", phoneNum).putExtra("extraParams", extraParams).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
@@ -124,8 +124,8 @@ public class HollyPhoneManager {
      * Unlike call, this does not reset the service icon; the public overloads set it first.
      */
     private void callServiceNumber(Map<String, String> params) {
-        if (!AppHelper.hasPermission(AppHelper.getContext(), Manifest.permission.RECORD_AUDIO)) {
-            AppHelper.showToast(AppHelper.getContext(), "请开启麦克风权限");
+        if (!AppHelper.hasPermission(AppHelper.getAppContext(), Manifest.permission.RECORD_AUDIO)) {
+            AppHelper.showToast(AppHelper.getAppContext(), "请开启麦克风权限");
             return;
         }
         String account = params.get("account");//账户号码//必填
@@ -136,21 +136,21 @@ public class HollyPhoneManager {
         if (TextUtils.isEmpty(account)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "呼入服务号账户为空");
-            AppHelper.showToast(AppHelper.getContext(), "请输入账号");
+            AppHelper.showToast(AppHelper.getAppContext(), "请输入账号");
             return;
         }
         if (TextUtils.isEmpty(serviceNumber)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "呼入服务号为空");
-            AppHelper.showToast(AppHelper.getContext(), "请输入服务号");
+            AppHelper.showToast(AppHelper.getAppContext(), "请输入服务号");
             return;
         }
         if (TextUtils.isEmpty(phoneNum)) {
             //呼叫失败，回调登陆错误广播
             PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_PARAMS_EMPTY_ERRORCODE, "呼入服务号本机号码为空");
-            AppHelper.showToast(AppHelper.getContext(), "请输入本机号码");
+            AppHelper.showToast(AppHelper.getAppContext(), "请输入本机号码");
             return;
         }
-        AppHelper.getContext().startActivity(new Intent(AppHelper.getContext(), PjsipMainActivity.class).putExtra("type", 1).putExtra("account", account).putExtra("serviceNumber", serviceNumber).putExtra("phone", phoneNum).putExtra("extraParams", extraParams).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        AppHelper.getAppContext().startActivity(new Intent(AppHelper.getAppContext(), PjsipMainActivity.class).putExtra("type", 1).putExtra("account", account).putExtra("serviceNumber", serviceNumber).putExtra("phone", phoneNum).putExtra("extraParams", extraParams).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -33,7 +33,7 @@ public class PJSipApplicationTest {
     public void startSetsUpTheHelperAndChannelsAndCountsStartedActivities() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(PJSipApplication.class, app.getClass());
-        assertSame(app, AppHelper.getContext());
+        assertSame(app, AppHelper.getAppContext());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("call"));
         assertNotNull(notifications.getNotificationChannel("system"));
