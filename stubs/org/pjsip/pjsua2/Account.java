@@ -106,14 +106,14 @@ public class Account {
         synchronized (Endpoint.LOCK) {
             if (Endpoint.instance != null) {
                 Endpoint.instance.accounts.remove(this);
-                deleting = registered;
-                try {
-                    if (deleting) {
+                if (registered) {
+                    deleting = true;
+                    try {
                         sendRegister(null);
                         return;
+                    } catch (Exception e) {
+                        Endpoint.instance.log("Unregistering failed: " + e);
                     }
-                } catch (Exception e) {
-                    Endpoint.instance.log("Unregistering failed: " + e);
                 }
                 Endpoint.instance.registrations.remove(regCallId);
             }
