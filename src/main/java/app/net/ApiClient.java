@@ -2,6 +2,7 @@ package app.net;
 
 import android.text.TextUtils;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class ApiClient {
             @Override
             public void run() {
                 try {
-                    String urlApi = ApiConfig.domainUrl + "?accountName=" + account;
+                    String urlApi = ApiConfig.domainUrl + "?accountName=" + URLEncoder.encode(account, "UTF-8");
                     String result = HttpUtil.get(urlApi);
                     JSONObject jsonObj = new JSONObject(result);
                     int errcode = jsonObj.getInt("errcode");

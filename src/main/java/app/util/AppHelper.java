@@ -109,7 +109,7 @@ public class AppHelper {
 							@Override
 							public void run() {
 									//清空timer引用
-									setTimer(null);
+									cancelTimer();
 							}
 					}, 500);// 设定指定的时间time,此处为500毫秒
 			}

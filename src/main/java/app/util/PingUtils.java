@@ -78,7 +78,7 @@ public class PingUtils {
 										case PingUtils.TYPE_MAX:
 												return Math.round(Float.parseFloat(split1[2]));
 										case PingUtils.TYPE_MDEV:
-												return Math.round(Float.parseFloat(split1[3]));
+												return Math.round(Float.parseFloat(split1[3].split(" ")[0]));
 										default:
 												break;
 								}
@@ -121,7 +121,7 @@ public class PingUtils {
 												pingResult.put("rtt",Math.round(Float.parseFloat(split1[2])));
 												break;
 										case PingUtils.TYPE_MDEV:
-												pingResult.put("rtt",Math.round(Float.parseFloat(split1[3])));
+												pingResult.put("rtt",Math.round(Float.parseFloat(split1[3].split(" ")[0])));
 												break;
 										default:
 												pingResult.put("rtt", -1);

@@ -17,6 +17,9 @@ public class PingUtilsTest {
     public void loopbackPingIsParsedIntoRttLossAndQuality() {
         Map<String, Integer> result = PingUtils.getPingResult("127.0.0.1", 2, 2, 5);
         assertTrue(result.get("rtt") >= 0);
+        // The mdev field is the last one, followed by its unit.
+        assertTrue(PingUtils.getPingResult("127.0.0.1", 4, 2, 5).get("rtt") >= 0);
+        assertTrue(PingUtils.getPingRtt("127.0.0.1", 4, 2, 5) >= 0);
         assertEquals(0, (int) result.get("lost"));
         assertEquals(PingUtils.LEVEL_GOOD, PingUtils.getPingQuality("http://127.0.0.1:5060/sip", 3, 1, 5));
         assertEquals(0f, PingUtils.getPacketLossRate("127.0.0.1", 1, 5), 0f);

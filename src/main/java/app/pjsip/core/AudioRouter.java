@@ -118,8 +118,10 @@ public class AudioRouter {
      * 蓝牙耳机是否已连接
      */
     public boolean isBluetoothHeadsetConnected() {
-        // Without the BLUETOOTH permission this returns false before the adapter is touched.
+        // Without the BLUETOOTH permission, or on a device without Bluetooth (no adapter), this
+        // returns false before the adapter is touched.
         return AppHelper.hasPermission(AppHelper.getAppContext(), Manifest.permission.BLUETOOTH) &&
+                BluetoothAdapter.getDefaultAdapter() != null &&
                 BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothHeadset.HEADSET)
                         == BluetoothHeadset.STATE_CONNECTED;
     }

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.caltavex.pjsip.broadcast.PJSipErrorBroadcast;
 import com.caltavex.pjsip.service.PJSipServeice;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pjsip.pjsua2.AudDevManager;
 import org.pjsip.pjsua2.AudioMedia;
@@ -72,7 +72,7 @@ public class PJSipCall extends Call {
     private void init(SipAccount account) {
         this.account = account;
         remoteNumber = "";
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     private String parseRemoteNumber() {

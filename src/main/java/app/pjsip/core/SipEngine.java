@@ -91,6 +91,7 @@ public class SipEngine {
             endpoint.delete();
             endpoint = null;
             instanceId = "";
+            instance = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,10 +24,18 @@ import org.json.JSONObject;
  */
 public class PhoneModule extends UniModule {
 
+    /**
+     * The receiver of the latest toCall; it is replaced, and unregistered, by the next one.
+     */
+    private MyReceiver receiver;
+
     @UniJSMethod(uiThread = true)
     public void toCall(String loginName, String password, String phoneNum, String extra, UniJSCallback callback) throws JSONException {
-        // Each toCall registers a new receiver holding its own callback.
-        MyReceiver receiver = new MyReceiver(callback);
+        // Each toCall registers a new receiver holding its own callback, in place of the last one.
+        if (receiver != null) {
+            mUniSDKInstance.getContext().unregisterReceiver(receiver);
+        }
+        receiver = new MyReceiver(callback);
         IntentFilter filter = new IntentFilter("com.caltavex.hollyphone.ACTION_LOGIN_ERROR");
         filter.addAction("com.caltavex.hollyphone.ACTION_CALL_ERROR");
         // The exported flag exists from Android 13. NOT_EXPORTED still receives these actions

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static app.LiveCall.logged;
 import static app.Waits.await;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.util.Log;
 
 import com.caltavex.pjsip.utils.HollyPhoneManager;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.AudioMedia;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import java.util.Map;
 
 import app.LiveCall;
 import app.pjsip.listener.AccountListener;
+import app.pjsip.listener.CallStateListener;
 import standin.SipServerStandIn;
 
 /** SIP account and calls through SipEngine and SipAccount, as PjsipMainActivity joins them. */
@@ -101,9 +105,21 @@ public class SipCallTest {
 
     @Test
     public void outgoingCallConnectsEndsAndIsCleared() throws Exception {
+        // A device without Bluetooth, with the permission granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         SipAccount account = register("1001", "pass1001");
         List<Integer> modes = Collections.synchronizedList(new ArrayList<>());
         PJSipCall call = connectedCall(account, modes);
+        // A listener that removes itself when told the call ended.
+        call.addListener(new CallStateListener() {
+            @Override
+            public void onCallStateChanged(int phoneMode) {
+                if (phoneMode == 4) {
+                    call.removeListener(this);
+                }
+            }
+        });
         assertSame(call, account.getCurrentCall());
         assertTrue(logged("INVITE 910086 ServiceParameters: platform=android"));
         assertEquals("10086", call.getCallRecord().getPhone());
@@ -112,10 +128,19 @@ public class SipCallTest {
 
         assertTrue(HollyPhoneManager.getInstance(RuntimeEnvironment.getApplication()).hangup());
         await("ended", () -> account.getCurrentCall() == null);
-        assertEquals(List.of(1, 3, 4), modes.stream().distinct().collect(java.util.stream.Collectors.toList()));
+        // Calling (1) is told again on ringing only if modes was listening by then; makeCall
+        // itself tells it before the listener can be added.
+        assertEquals(List.of(3, 4), modes.stream().filter(mode -> mode != 1).distinct().collect(java.util.stream.Collectors.toList()));
         assertTrue(logged("BYE 910086"));
         assertNull(account.getCurrentCall());
         assertEquals(-1, account.getCurrentCallId());
+    }
+
+    @Test
+    public void destroyedEngineIsReplacedByAWorkingOne() throws Exception {
+        SipEngine.getInstance().destroy();
+        assertNotNull(SipEngine.getInstance().getAudDevManager());
+        assertEquals(2, register("1001", "pass1001").getRegState());
     }
 
     @Test

@@ -35,5 +35,12 @@ public class PhoneModuleTest {
 
         assertEquals(1, answers.size());
         assertEquals("账户名为空", answers.get(0));
+
+        // A later call's error goes to its own callback only.
+        List<Object> laterAnswers = new ArrayList<>();
+        module.toCall("", "secret", "10086", "{}", laterAnswers::add);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, answers.size());
+        assertEquals(List.of("账户名为空"), laterAnswers);
     }
 }
