@@ -13,7 +13,7 @@ public class BuddyWrapper extends Buddy {
         this.config = config;
     }
 
-    public String getStatusText2() {
+    public String getStatusText() {
         String ret;
         BuddyInfo info;
 

@@ -172,7 +172,7 @@ public class AppHelper {
 
 
 
-	public static int getColor2(Context context,int color) {
+	public static int getColor(Context context,int color) {
 		return context.getResources().getColor(color);
 
 	}

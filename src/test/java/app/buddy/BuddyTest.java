@@ -25,16 +25,16 @@ public class BuddyTest {
     public void presenceTextFollowsTheSubscriptionAndStatus() throws Exception {
         BuddyWrapper buddy = new BuddyWrapper(new BuddyConfig());
         BuddyInfo info = buddy.getInfo();
-        assertEquals("", buddy.getStatusText2());
+        assertEquals("", buddy.getStatusText());
         info.setSubState(pjsip_evsub_state.PJSIP_EVSUB_STATE_ACTIVE);
         info.getPresStatus().setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_ONLINE);
-        assertEquals("Online", buddy.getStatusText2());
+        assertEquals("Online", buddy.getStatusText());
         info.getPresStatus().setStatusText("In a meeting");
-        assertEquals("In a meeting", buddy.getStatusText2());
+        assertEquals("In a meeting", buddy.getStatusText());
         info.getPresStatus().setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_OFFLINE);
-        assertEquals("Offline", buddy.getStatusText2());
+        assertEquals("Offline", buddy.getStatusText());
         info.getPresStatus().setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_UNKNOWN);
-        assertEquals("Unknown", buddy.getStatusText2());
+        assertEquals("Unknown", buddy.getStatusText());
     }
 
     @Test

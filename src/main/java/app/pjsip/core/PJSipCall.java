@@ -93,10 +93,10 @@ public class PJSipCall extends Call {
         // The object must not be used afterwards.
         listeners.clear();
         remoteNumber = "";
-        if (account.getCurrentCallId() == getCallId2()) {
+        if (account.getCurrentCallId() == getCallId()) {
             account.clearCurrentCall();
         } else {
-            account.removeCall(getCallId2());
+            account.removeCall(getCallId());
         }
         account = null;
         delete();
@@ -118,7 +118,7 @@ public class PJSipCall extends Call {
         return false;
     }
 
-    public int getCallId2() {
+    public int getCallId() {
         return getId();
     }
 
@@ -151,7 +151,7 @@ public class PJSipCall extends Call {
      * 挂断当前通话
      */
     public boolean hangupCall() {
-        Log.i("SipPhone", "hangup--------getCallId()=" + getCallId2());
+        Log.i("SipPhone", "hangup--------getCallId()=" + getCallId());
         try {
             CallOpParam param = new CallOpParam();
             // The same 603 code is sent whether this ends a call or refuses an incoming one.

@@ -37,7 +37,7 @@ public class SipAccount extends Account {
     private int currentCallId = -1;
     private List<AccountListener> listeners;
     /**
-     * Keyed by the pjsua call id from getCallId2.
+     * Keyed by the pjsua call id from getCallId.
      */
     private Map<Integer, PJSipCall> calls;
 
@@ -247,7 +247,7 @@ public class SipAccount extends Account {
 
     public void addCall(PJSipCall pjSipCall) {
         // A second call with the same id replaces the first one in the map.
-        calls.put(pjSipCall.getCallId2(), pjSipCall);
+        calls.put(pjSipCall.getCallId(), pjSipCall);
     }
 
     public void clearListeners() {
@@ -327,7 +327,7 @@ public class SipAccount extends Account {
 
     public void setCurrentCall(PJSipCall pjSipCall) {
         // The id must already be valid, because it serves as both the current id and the map key.
-        currentCallId = pjSipCall.getCallId2();
+        currentCallId = pjSipCall.getCallId();
         addCall(pjSipCall);
     }
 

@@ -153,7 +153,7 @@ public class ListDialog extends Dialog {
             public void setView(ViewHolder commonViewHolder, int position, String bean) {
                 TextView tv = (TextView) commonViewHolder.getView(R.id.tv_title_item_tv_40);
                 tv.setText(bean);
-                tv.setTextColor(AppHelper.getColor2(getContext(Builder.this), R.color.caltavex_deepblue));
+                tv.setTextColor(AppHelper.getColor(getContext(Builder.this), R.color.caltavex_deepblue));
             }
 
         }
