@@ -56,20 +56,20 @@ public class PingUtils {
 		}
 
 		public static int getPingRtt(String domain, int type, int count, int timeout) {
-				String domain2=normalizeHost(domain);
-				if(domain2==null){
+				String host=normalizeHost(domain);
+				if(host==null){
 						return -1;
 				}
 
-				String s = runCommand(buildPingCommand(count, timeout, domain2));
+				String s = runCommand(buildPingCommand(count, timeout, host));
 				if (s != null) {
 						try {
 								// The offset 19 is the length of "min/avg/max/mdev = ". For
 								// example, "= 1.2/3.4/5.6/0.7 ms" splits into 1.2, 3.4, 5.6, and
 								// with TYPE_AVG it returns round(3.4) = 3.
-								int fast = s.indexOf("min/avg/max/mdev");
+								int index = s.indexOf("min/avg/max/mdev");
 								// 跳过 "min/avg/max/mdev = "
-								String[] split1 = s.substring(fast + 19).split("/");
+								String[] split1 = s.substring(index + 19).split("/");
 								switch (type) {
 										case PingUtils.TYPE_MIN:
 												return Math.round(Float.parseFloat(split1[0]));
@@ -100,16 +100,16 @@ public class PingUtils {
 				pingResult.put("rtt", -1);
 				pingResult.put("lost", -1);
 
-				String domain2=normalizeHost(domain);
-				if(domain2==null){
+				String host=normalizeHost(domain);
+				if(host==null){
 						return pingResult;
 				}
-				String s = runCommand(buildPingCommand(count, timeout, domain2));
+				String s = runCommand(buildPingCommand(count, timeout, host));
 				if (s != null) {
 						try {
-								int fast = s.indexOf("min/avg/max/mdev");
+								int index = s.indexOf("min/avg/max/mdev");
 								// 跳过 "min/avg/max/mdev = "
-								String[] split1 = s.substring(fast + 19).split("/");
+								String[] split1 = s.substring(index + 19).split("/");
 								switch (type) {
 										case PingUtils.TYPE_MIN:
 												pingResult.put("rtt",Math.round(Float.parseFloat(split1[0])));
@@ -138,8 +138,8 @@ public class PingUtils {
 								// The field containing "packet loss" is stripped of whitespace to
 								// "0%" and parsed to 0. Fractions are truncated, so 33.3% becomes
 								// 33.
-								int fast1 = s.indexOf("received,");
-								String substring = s.substring(fast1 + "received,".length());
+								int index = s.indexOf("received,");
+								String substring = s.substring(index + "received,".length());
 								// Stays 0 unless a "packet loss" field is found after "received,".
 								pingResult.put("lost",0);
 								if(substring.contains(",")){
@@ -241,16 +241,16 @@ public class PingUtils {
 
 		public static String getPacketLossText(String domain, int count, int timeout) {
 
-				String domain2=normalizeHost(domain);
-				if(domain2==null){
+				String host=normalizeHost(domain);
+				if(host==null){
 						return null;
 				}
-				String pingRawText = runCommand(buildPingCommand(count, timeout, domain2));
+				String pingRawText = runCommand(buildPingCommand(count, timeout, host));
 
 				if (pingRawText != null) {
 						try {
-								int fast = pingRawText.indexOf("received,");
-								String substring = pingRawText.substring(fast);
+								int index = pingRawText.indexOf("received,");
+								String substring = pingRawText.substring(index);
 								// Keeps the text between "received," and "packet", e.g. " 0% ".
 								// Float.parseFloat trims the spaces after "%" is removed.
 								substring = substring.substring("received,".length(), substring.indexOf("packet"));

@@ -20,7 +20,7 @@ public class CallLogWriter extends LogWriter {
         Log.d("SipPhone", this.getClass().getSimpleName() +" "+entry.getMsg());
     }
 
-    public long getMaxLogLength() {
+    public long getLogDecor() {
         return 20432L;
     }
 

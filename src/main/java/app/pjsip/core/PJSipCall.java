@@ -45,13 +45,13 @@ public class PJSipCall extends Call {
      */
     private int phoneMode;                  //状态模式
     /**
-     * Despite the name, this holds the DTMF digits sent so far, appended in sendDigits.
+     * Holds the DTMF digits sent so far, appended in sendDigits.
      */
-    private String remoteNumber = "";       //已发送的DTMF按键
+    private String sentDigits = "";       //已发送的DTMF按键
     /**
      * True while setCaptureMuted has stopped capture transmission into the call.
      */
-    private boolean speakerMuted = false;  //静音标志位
+    private boolean captureMuted = false;  //静音标志位
     private CallRecord callRecord;
     private List<CallStateListener> listeners;
     private SipAccount account;
@@ -71,7 +71,7 @@ public class PJSipCall extends Call {
 
     private void init(SipAccount account) {
         this.account = account;
-        remoteNumber = "";
+        sentDigits = "";
         listeners = new CopyOnWriteArrayList<>();
     }
 
@@ -92,7 +92,7 @@ public class PJSipCall extends Call {
         // account (clearing the current id if this call was current), then frees the native call.
         // The object must not be used afterwards.
         listeners.clear();
-        remoteNumber = "";
+        sentDigits = "";
         if (account.getCurrentCallId() == getCallId()) {
             account.clearCurrentCall();
         } else {
@@ -134,8 +134,8 @@ public class PJSipCall extends Call {
         return callRecord;
     }
 
-    public String getRemoteNumber() {
-        return remoteNumber == null ? "" : remoteNumber;
+    public String getSentDigits() {
+        return sentDigits == null ? "" : sentDigits;
     }
 
     public int getDuration() {
@@ -168,8 +168,8 @@ public class PJSipCall extends Call {
         return isActive();
     }
 
-    public boolean isSpeakerMuted() {
-        return speakerMuted;
+    public boolean isCaptureMuted() {
+        return captureMuted;
     }
 
     public boolean isMicrophoneMuted() {
@@ -223,9 +223,9 @@ public class PJSipCall extends Call {
         // logged.
         try {
             CallInfo callInfo = getInfo();
-            int phoneMode = callInfo.getState();
-            Log.i("SipPhone", "onCallState当前状态：" + phoneMode);
-            onPhoneStateChanged(phoneMode);
+            int state = callInfo.getState();
+            Log.i("SipPhone", "onCallState当前状态：" + state);
+            onPhoneStateChanged(state);
         } catch (Exception ex) {
             Log.i("SipPhone", "onCallState回调异常:" + ex.getMessage());
             ex.printStackTrace();
@@ -274,7 +274,7 @@ public class PJSipCall extends Call {
     public void setCaptureMuted(boolean enabled) {
         // enabled true stops capture transmission (mute); false restarts it. If already in the
         // requested state, nothing is done.
-        if (speakerMuted == enabled) {
+        if (captureMuted == enabled) {
             return;
         }
         CallInfo callInfo = null;
@@ -299,7 +299,7 @@ public class PJSipCall extends Call {
                     }
                     // The flag changes only when an active audio stream was switched. With no such
                     // stream, a later call tries again.
-                    speakerMuted = enabled;
+                    captureMuted = enabled;
                 } catch (Exception e) {
                 }
             }
@@ -425,7 +425,7 @@ public class PJSipCall extends Call {
     public void sendDigits(String digits) {
         try {
             // Digits are recorded before sending, so they are kept even if sendDtmf throws.
-            remoteNumber = remoteNumber + digits;
+            sentDigits = sentDigits + digits;
             CallSendDtmfParam callSendDtmfParam = new CallSendDtmfParam();
             callSendDtmfParam.setDigits(digits);
             super.sendDtmf(callSendDtmfParam);

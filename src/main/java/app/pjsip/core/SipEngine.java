@@ -22,14 +22,14 @@ import org.pjsip.pjsua2.pjsip_transport_type_e;
 public class SipEngine {
     private static SipEngine instance;
     private String instanceId = "";
-    private AccountManager apiClient;
+    private AccountManager accountManager;
     private Endpoint endpoint;
     private static CallLogWriter logWriter;
 
     private SipEngine() {
         try {
             this.instanceId = UUID.randomUUID().toString();
-            this.apiClient = AccountManager.getInstance();
+            this.accountManager = AccountManager.getInstance();
 
             // Create pjsua2 endpoint
             endpoint = new Endpoint();
@@ -75,7 +75,7 @@ public class SipEngine {
     }
 
     public SipAccount getAccountInfo() {
-        return apiClient.getCurrentAccount();
+        return accountManager.getCurrentAccount();
     }
 
 
@@ -85,7 +85,7 @@ public class SipEngine {
 
     public void destroy() {
         try {
-            apiClient.release();
+            accountManager.release();
 
             endpoint.libDestroy();
             endpoint.delete();
@@ -100,12 +100,12 @@ public class SipEngine {
 
 
     public SipAccount createAccount(String userName, String password, String serveDomain) {
-        return apiClient.createAccount(userName, password, serveDomain);
+        return accountManager.createAccount(userName, password, serveDomain);
 
     }
 
     public boolean registerAccount(SipAccount mPJSipAccount) {
-        return apiClient.activateAccount(mPJSipAccount);
+        return accountManager.activateAccount(mPJSipAccount);
     }
 
     /**
@@ -118,13 +118,13 @@ public class SipEngine {
      */
     public boolean login(String phone, String phoneNum, String domain, Map<String, String> params) {
         try {
-            SipAccount mPJSipAccount = apiClient.createAccount("", "", domain);
+            SipAccount mPJSipAccount = accountManager.createAccount("", "", domain);
 
             AccountConfig cfg = new AccountConfig();
 
             cfg.setIdUri("" + phoneNum + "@phoneSdk.example");
             mPJSipAccount.create(cfg);
-            apiClient.setCurrentAccount(mPJSipAccount);
+            accountManager.setCurrentAccount(mPJSipAccount);
 
             PJSipCall mPjCall = new PJSipCall(mPJSipAccount);
 
@@ -144,8 +144,8 @@ public class SipEngine {
 
     public void unregisterAccount(SipAccount mPJSipAccount) {
         Log.i("SipPhone", "");
-        apiClient.removeAccount(mPJSipAccount);
-        apiClient.activateAccount(null);
+        accountManager.removeAccount(mPJSipAccount);
+        accountManager.activateAccount(null);
     }
 
     private void configureLog(EpConfig epConfig) {
@@ -161,6 +161,6 @@ public class SipEngine {
 
         log_cfg.setWriter(logWriter);
 
-        log_cfg.setDecor(logWriter.getMaxLogLength() | logWriter.getMaxLogLength());
+        log_cfg.setDecor(logWriter.getLogDecor());
     }
 }

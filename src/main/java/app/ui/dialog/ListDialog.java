@@ -145,8 +145,8 @@ public class ListDialog extends Dialog {
          */
         public class ListItemAdapter extends CommonAdapter<String> {
 
-            public ListItemAdapter(Context context, List<String> mDates, int itemLayoutId) {
-                super(context, mDates, itemLayoutId);
+            public ListItemAdapter(Context context, List<String> datas, int itemLayoutId) {
+                super(context, datas, itemLayoutId);
             }
 
             @Override

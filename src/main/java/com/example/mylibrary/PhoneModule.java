@@ -27,7 +27,7 @@ public class PhoneModule extends UniModule {
     /**
      * The receiver of the latest toCall; it is replaced, and unregistered, by the next one.
      */
-    private MyReceiver receiver;
+    private ErrorReceiver receiver;
 
     @UniJSMethod(uiThread = true)
     public void toCall(String loginName, String password, String phoneNum, String extra, UniJSCallback callback) throws JSONException {
@@ -35,7 +35,7 @@ public class PhoneModule extends UniModule {
         if (receiver != null) {
             mUniSDKInstance.getContext().unregisterReceiver(receiver);
         }
-        receiver = new MyReceiver(callback);
+        receiver = new ErrorReceiver(callback);
         IntentFilter filter = new IntentFilter("com.caltavex.hollyphone.ACTION_LOGIN_ERROR");
         filter.addAction("com.caltavex.hollyphone.ACTION_CALL_ERROR");
         // The exported flag exists from Android 13. NOT_EXPORTED still receives these actions
@@ -58,11 +58,11 @@ public class PhoneModule extends UniModule {
     }
 
 
-    private class MyReceiver extends BroadcastReceiver {
+    private class ErrorReceiver extends BroadcastReceiver {
 
         public UniJSCallback callback;
 
-        public MyReceiver(UniJSCallback callback) {
+        public ErrorReceiver(UniJSCallback callback) {
             this.callback = callback;
         }
 

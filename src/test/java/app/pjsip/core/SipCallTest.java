@@ -196,7 +196,7 @@ public class SipCallTest {
         assertTrue(capture.getPortInfo().getListeners().contains(callPort));
 
         account.setMicrophoneMute(true);
-        assertTrue(call.isSpeakerMuted());
+        assertTrue(call.isCaptureMuted());
         assertFalse(capture.getPortInfo().getListeners().contains(callPort));
         account.setMicrophoneMute(false);
         assertTrue(capture.getPortInfo().getListeners().contains(callPort));
@@ -204,7 +204,7 @@ public class SipCallTest {
         call.sendDigits("12");
         await("digits", () -> logged("INFO 910086 Signal=2"));
         assertTrue(logged("INFO 910086 Signal=1"));
-        assertEquals("12", call.getRemoteNumber());
+        assertEquals("12", call.getSentDigits());
 
         assertTrue(ShadowLog.getLogsForTag("SipPhone").stream()
                 .anyMatch(l -> l.type == Log.DEBUG && l.msg.startsWith("CallLogWriter TX") && l.msg.contains("INFO sip:910086@")));

@@ -186,12 +186,12 @@ public class PjsipCallMainActivity extends AppCompatActivity {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int j, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
                 // Digits are sent only while a call exists. The view is refreshed after each key
                 // press.
                 if (account != null && account.getCurrentCall()!=null) {
-                    account.getCurrentCall().sendDigits((String) getKeys(PjsipCallMainActivity.this).get(j));
+                    account.getCurrentCall().sendDigits((String) getKeys(PjsipCallMainActivity.this).get(position));
                     updateCallFromListener(PjsipCallMainActivity.this, account.getCurrentCall());
                 }
             }
@@ -203,8 +203,8 @@ public class PjsipCallMainActivity extends AppCompatActivity {
         // Button states are synced from the call at bind time so they match a call already in
         // progress when the page reopens.
         if (callManager.getAccountInfo() != null&&callManager.getAccountInfo().getCurrentCall() != null) {
-            mute.setBackgroundResource(callManager.getAccountInfo().getCurrentCall().isSpeakerMuted() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
-            mute.setInsideDrawable(callManager.getAccountInfo().getCurrentCall().isSpeakerMuted() ? R.mipmap.mute_black : R.mipmap.mute_white);
+            mute.setBackgroundResource(callManager.getAccountInfo().getCurrentCall().isCaptureMuted() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
+            mute.setInsideDrawable(callManager.getAccountInfo().getCurrentCall().isCaptureMuted() ? R.mipmap.mute_black : R.mipmap.mute_white);
             speaker.setBackgroundResource(callManager.getAccountInfo().getCurrentCall().isSpeakerphoneOn() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
             speaker.setInsideDrawable(callManager.getAccountInfo().getCurrentCall().isSpeakerphoneOn() ? R.mipmap.speak_black : R.mipmap.speak_white);
         }
@@ -223,7 +223,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
      */
     private void initialize() {
         // keys must be filled before bindViews, which hands this list to the keypad adapter. A
-        // grid position j is used as an index into it to pick the digit that is sent, so
+        // grid position is used as an index into it to pick the digit that is sent, so
         // reordering the list changes which digit each cell sends.
         keys = new ArrayList<String>();
         keys.addAll(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"));
@@ -259,24 +259,24 @@ public class PjsipCallMainActivity extends AppCompatActivity {
     private void updateCallView(PJSipCall currentPJSipCall) {
         Log.i("Voxa","currentPJSipCall="+currentPJSipCall);
         if(currentPJSipCall!=null){
-            int pjsuaCallInfoState = currentPJSipCall.getPhoneMode();
+            int phoneMode = currentPJSipCall.getPhoneMode();
             // The number prefix from the call record is prepended only when no custom icon is set.
             if (AppHelper.getIconRes() != -1) {
-                tvPhoneNum.setText(currentPJSipCall.getRemoteNumber());
+                tvPhoneNum.setText(currentPJSipCall.getSentDigits());
             } else {
-                tvPhoneNum.setText(currentPJSipCall.getCallRecord().getPhone() + currentPJSipCall.getRemoteNumber());
+                tvPhoneNum.setText(currentPJSipCall.getCallRecord().getPhone() + currentPJSipCall.getSentDigits());
             }
             // Mode 1 shows outgoing, 2 incoming, 3 connected with a running timer, and 4 ended.
             // Other values leave the views as they were.
-            if (pjsuaCallInfoState == 1) {
+            if (phoneMode == 1) {
                 tvPhoneState.setText("正在呼叫");
                 tvPhoneState.setVisibility(View.VISIBLE);
                 mChronometer.setVisibility(View.GONE);
-            } else if (pjsuaCallInfoState == 2) {
+            } else if (phoneMode == 2) {
                 tvPhoneState.setText("来电");
                 tvPhoneState.setVisibility(View.VISIBLE);
                 mChronometer.setVisibility(View.GONE);
-            } else if (pjsuaCallInfoState == 3) {
+            } else if (phoneMode == 3) {
                 tvPhoneState.setVisibility(View.GONE);
                 mChronometer.setVisibility(View.VISIBLE);
                 // Base is set back by the call duration so the clock resumes rather than
@@ -284,7 +284,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                 // 01:05.
                 mChronometer.setBase(SystemClock.elapsedRealtime() - currentPJSipCall.getDuration() * 1000L);
                 mChronometer.start();
-            } else if (pjsuaCallInfoState == 4) {
+            } else if (phoneMode == 4) {
                 tvPhoneState.setText("通话结束");
                 tvPhoneState.setVisibility(View.VISIBLE);
                 mChronometer.setVisibility(View.GONE);
@@ -331,8 +331,8 @@ public class PjsipCallMainActivity extends AppCompatActivity {
      */
     public class KeypadAdapter extends CommonAdapter<String> {
 
-        public KeypadAdapter(Context context, List<String> dates, int layoutId) {
-            super(context, dates, layoutId);
+        public KeypadAdapter(Context context, List<String> datas, int layoutId) {
+            super(context, datas, layoutId);
         }
 
         @Override
@@ -347,8 +347,8 @@ public class PjsipCallMainActivity extends AppCompatActivity {
     public class ControlClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.img_zoom_PjsipCallMainActivity) {//返回
+            int viewId = v.getId();
+            if (viewId == R.id.img_zoom_PjsipCallMainActivity) {//返回
                 // Without overlay permission, the zoom button opens the permission dialog instead
                 // of minimising. Otherwise finish() shows the floating window.
                 if (!Settings.canDrawOverlays(PjsipCallMainActivity.this)) {
@@ -368,22 +368,22 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                 } else {
                     PjsipCallMainActivity.this.finish();
                 }
-            } else if (i == R.id.mInsideImageView_mute_PjsipCallMainActivity) {//mute
+            } else if (viewId == R.id.mInsideImageView_mute_PjsipCallMainActivity) {//mute
                 SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
                 if (account == null||account.getCurrentCall()==null) {
                     AppHelper.showToast(PjsipCallMainActivity.this, "当前暂无通话");
                     return;
                 }
-                getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().setCaptureMuted(!getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isSpeakerMuted());
-                getMuteButton(PjsipCallMainActivity.this).setBackgroundResource(getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isSpeakerMuted() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
-                getMuteButton(PjsipCallMainActivity.this).setInsideDrawable(getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isSpeakerMuted() ? R.mipmap.mute_black : R.mipmap.mute_white);
-            } else if (i == R.id.mInsideImageView_keyboard_PjsipCallMainActivity) {//keyboard
+                getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().setCaptureMuted(!getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isCaptureMuted());
+                getMuteButton(PjsipCallMainActivity.this).setBackgroundResource(getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isCaptureMuted() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
+                getMuteButton(PjsipCallMainActivity.this).setInsideDrawable(getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isCaptureMuted() ? R.mipmap.mute_black : R.mipmap.mute_white);
+            } else if (viewId == R.id.mInsideImageView_keyboard_PjsipCallMainActivity) {//keyboard
                 getOperationLayout(PjsipCallMainActivity.this).setVisibility(View.GONE);
                 getKeypadGrid(PjsipCallMainActivity.this).setVisibility(View.VISIBLE);
                 getMenuButton(PjsipCallMainActivity.this).setVisibility(View.VISIBLE);
-            } else if (i == R.id.mInsideImageView_speak_PjsipCallMainActivity) {//speaker
-                SipAccount account1 = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
-                if (account1 == null||account1.getCurrentCall()==null) {
+            } else if (viewId == R.id.mInsideImageView_speak_PjsipCallMainActivity) {//speaker
+                SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
+                if (account == null||account.getCurrentCall()==null) {
                     AppHelper.showToast(PjsipCallMainActivity.this, "当前暂无通话");
                     return;
                 }
@@ -392,9 +392,9 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                 // the value just requested on the call.
                 getSpeakButton(PjsipCallMainActivity.this).setBackgroundResource(AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
                 getSpeakButton(PjsipCallMainActivity.this).setInsideDrawable(AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn() ? R.mipmap.speak_black : R.mipmap.speak_white);
-            } else if (i == R.id.mInsideImageView_call_PjsipCallMainActivity) {//phone
-                SipAccount account2 = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
-                if (account2 == null) {
+            } else if (viewId == R.id.mInsideImageView_call_PjsipCallMainActivity) {//phone
+                SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
+                if (account == null) {
                     AppHelper.showToast(PjsipCallMainActivity.this, "当前暂无通话");
                     return;
                 }
@@ -407,7 +407,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                 if (call.getPhoneMode() != 0 && call.getPhoneMode() != 4) {
                     call.hangupCall();
                 }
-            } else if (i == R.id.img_mune_PjsipCallMainActivity) {//menu
+            } else if (viewId == R.id.img_mune_PjsipCallMainActivity) {//menu
                 getOperationLayout(PjsipCallMainActivity.this).setVisibility(View.VISIBLE);
                 getKeypadGrid(PjsipCallMainActivity.this).setVisibility(View.GONE);
                 getMenuButton(PjsipCallMainActivity.this).setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class PjsipCallMainActivityTest {
 
         screen.findViewById(R.id.mInsideImageView_mute_PjsipCallMainActivity).performClick();
         assertEquals(R.drawable.cricle_white, backgroundOf(screen, R.id.mInsideImageView_mute_PjsipCallMainActivity));
-        assertTrue(SipEngine.getInstance().getAccountInfo().getCurrentCall().isSpeakerMuted());
+        assertTrue(SipEngine.getInstance().getAccountInfo().getCurrentCall().isCaptureMuted());
         screen.findViewById(R.id.mInsideImageView_speak_PjsipCallMainActivity).performClick();
         assertEquals(R.drawable.cricle_white, backgroundOf(screen, R.id.mInsideImageView_speak_PjsipCallMainActivity));
 
