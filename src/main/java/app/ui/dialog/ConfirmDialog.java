@@ -62,8 +62,8 @@ public class ConfirmDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // A null listener is allowed. Both buttons then do nothing.
-                if (getListener(ConfirmDialog.this) != null) {
-                    getListener(ConfirmDialog.this).onDialogDismiss(ConfirmDialog.this);
+                if (listener != null) {
+                    listener.onDialogDismiss(ConfirmDialog.this);
                 }
             }
         });
@@ -71,8 +71,8 @@ public class ConfirmDialog extends Dialog {
         tvRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getListener(ConfirmDialog.this) != null) {
-                    getListener(ConfirmDialog.this).onDialogShow(ConfirmDialog.this);
+                if (listener != null) {
+                    listener.onDialogShow(ConfirmDialog.this);
                 }
             }
         });

@@ -106,8 +106,8 @@ public class ListDialog extends Dialog {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The builder's listener is read at click time, so a listener set on the
                     // builder after create() still applies.
-                    if (getItemListener(Builder.this) != null) {
-                        getItemListener(Builder.this).onStatus(position);
+                    if (itemListener != null) {
+                        itemListener.onStatus(position);
                     }
                     // Dismisses after the callback, whether or not a listener is set.
                     dialog.dismiss();
@@ -117,8 +117,8 @@ public class ListDialog extends Dialog {
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getFinishListener(Builder.this) != null) {
-                        getFinishListener(Builder.this).onAction();
+                    if (finishListener != null) {
+                        finishListener.onAction();
                     }
                     dialog.dismiss();
                 }
@@ -153,7 +153,7 @@ public class ListDialog extends Dialog {
             public void setView(ViewHolder commonViewHolder, int position, String bean) {
                 TextView tv = (TextView) commonViewHolder.getView(R.id.tv_title_item_tv_40);
                 tv.setText(bean);
-                tv.setTextColor(AppHelper.getColor(getContext(Builder.this), R.color.caltavex_deepblue));
+                tv.setTextColor(AppHelper.getColor(context, R.color.caltavex_deepblue));
             }
 
         }

@@ -72,7 +72,6 @@ public class PhoneModule extends UniModule {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.caltavex.hollyphone.ACTION_LOGIN_ERROR")
                     || intent.getAction().equals("com.caltavex.hollyphone.ACTION_CALL_ERROR")) {
-                intent.getStringExtra("errorCode");
                 String msg = intent.getStringExtra("errorMessage");
                 // Only the error message reaches JavaScript.
                 this.callback.invoke(msg);

@@ -187,12 +187,12 @@ public class PjsipCallMainActivity extends AppCompatActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
+                SipAccount account = callManager.getAccountInfo();
                 // Digits are sent only while a call exists. The view is refreshed after each key
                 // press.
                 if (account != null && account.getCurrentCall()!=null) {
-                    account.getCurrentCall().sendDigits((String) getKeys(PjsipCallMainActivity.this).get(position));
-                    updateCallFromListener(PjsipCallMainActivity.this, account.getCurrentCall());
+                    account.getCurrentCall().sendDigits(keys.get(position));
+                    updateCallView(account.getCurrentCall());
                 }
             }
         });
@@ -318,8 +318,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
 
 
     /**
-     * Static entry point used by listeners and inner classes to refresh the view for a given
-     * activity instance.
+     * Static entry point that refreshes the view for a given activity instance.
      */
     public static void updateCallFromListener(final PjsipCallMainActivity activity, final PJSipCall call) {
         activity.updateCallView(call);
@@ -369,36 +368,36 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                     PjsipCallMainActivity.this.finish();
                 }
             } else if (viewId == R.id.mInsideImageView_mute_PjsipCallMainActivity) {//mute
-                SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
+                SipAccount account = callManager.getAccountInfo();
                 if (account == null||account.getCurrentCall()==null) {
                     AppHelper.showToast(PjsipCallMainActivity.this, "当前暂无通话");
                     return;
                 }
-                getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().setCaptureMuted(!getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isCaptureMuted());
-                getMuteButton(PjsipCallMainActivity.this).setBackgroundResource(getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isCaptureMuted() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
-                getMuteButton(PjsipCallMainActivity.this).setInsideDrawable(getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isCaptureMuted() ? R.mipmap.mute_black : R.mipmap.mute_white);
+                callManager.getAccountInfo().getCurrentCall().setCaptureMuted(!callManager.getAccountInfo().getCurrentCall().isCaptureMuted());
+                mute.setBackgroundResource(callManager.getAccountInfo().getCurrentCall().isCaptureMuted() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
+                mute.setInsideDrawable(callManager.getAccountInfo().getCurrentCall().isCaptureMuted() ? R.mipmap.mute_black : R.mipmap.mute_white);
             } else if (viewId == R.id.mInsideImageView_keyboard_PjsipCallMainActivity) {//keyboard
-                getOperationLayout(PjsipCallMainActivity.this).setVisibility(View.GONE);
-                getKeypadGrid(PjsipCallMainActivity.this).setVisibility(View.VISIBLE);
-                getMenuButton(PjsipCallMainActivity.this).setVisibility(View.VISIBLE);
+                linearLayout.setVisibility(View.GONE);
+                gridView.setVisibility(View.VISIBLE);
+                menu.setVisibility(View.VISIBLE);
             } else if (viewId == R.id.mInsideImageView_speak_PjsipCallMainActivity) {//speaker
-                SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
+                SipAccount account = callManager.getAccountInfo();
                 if (account == null||account.getCurrentCall()==null) {
                     AppHelper.showToast(PjsipCallMainActivity.this, "当前暂无通话");
                     return;
                 }
-                getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().setSpeakerphoneOn((!getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall().isSpeakerphoneOn()));
+                callManager.getAccountInfo().getCurrentCall().setSpeakerphoneOn(!callManager.getAccountInfo().getCurrentCall().isSpeakerphoneOn());
                 // The button appearance follows AudioRouter's reported speaker state rather than
                 // the value just requested on the call.
-                getSpeakButton(PjsipCallMainActivity.this).setBackgroundResource(AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
-                getSpeakButton(PjsipCallMainActivity.this).setInsideDrawable(AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn() ? R.mipmap.speak_black : R.mipmap.speak_white);
+                speaker.setBackgroundResource(AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn() ? R.drawable.cricle_white : R.drawable.phone_key_background_normal);
+                speaker.setInsideDrawable(AudioRouter.getInstance(AppHelper.getAppContext()).isSpeakerphoneOn() ? R.mipmap.speak_black : R.mipmap.speak_white);
             } else if (viewId == R.id.mInsideImageView_call_PjsipCallMainActivity) {//phone
-                SipAccount account = getCallManager(PjsipCallMainActivity.this).getAccountInfo();
+                SipAccount account = callManager.getAccountInfo();
                 if (account == null) {
                     AppHelper.showToast(PjsipCallMainActivity.this, "当前暂无通话");
                     return;
                 }
-                PJSipCall call = getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall();
+                PJSipCall call = callManager.getAccountInfo().getCurrentCall();
                 if (call == null) {
                     return;
                 }
@@ -408,9 +407,9 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                     call.hangupCall();
                 }
             } else if (viewId == R.id.img_mune_PjsipCallMainActivity) {//menu
-                getOperationLayout(PjsipCallMainActivity.this).setVisibility(View.VISIBLE);
-                getKeypadGrid(PjsipCallMainActivity.this).setVisibility(View.GONE);
-                getMenuButton(PjsipCallMainActivity.this).setVisibility(View.GONE);
+                linearLayout.setVisibility(View.VISIBLE);
+                gridView.setVisibility(View.GONE);
+                menu.setVisibility(View.GONE);
             }
         }
     }
@@ -424,12 +423,11 @@ public class PjsipCallMainActivity extends AppCompatActivity {
             // The current call is captured before posting, so the UI thread updates with the call
             // as it was at this callback. A null value leads to the ended branch of
             // updateCallView.
-            final PJSipCall call = getCallManager(PjsipCallMainActivity.this).getAccountInfo() != null&&getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall()!=null ? getCallManager(PjsipCallMainActivity.this).getAccountInfo().getCurrentCall() : null;
-            final AppHelper helper = null;
-            helper.runOnMainThread(new Runnable() {//更新数据
+            final PJSipCall call = callManager.getAccountInfo() != null&&callManager.getAccountInfo().getCurrentCall()!=null ? callManager.getAccountInfo().getCurrentCall() : null;
+            AppHelper.runOnMainThread(new Runnable() {//更新数据
                 @Override
                 public void run() {
-                    updateCallFromListener(PjsipCallMainActivity.this, call);
+                    updateCallView(call);
                 }
             });
         }
