@@ -59,7 +59,7 @@ public class AppInitializer {
 				.setContentTitle(title)
 				.setContentText(msg)
 				.setWhen(System.currentTimeMillis())
-				.setSmallIcon((iconid))
+				.setSmallIcon(iconid)
 				.setLargeIcon(AppHelper.loadBitmapResource(context,iconid))
 				.build();
 		return notification;
@@ -76,7 +76,7 @@ public class AppInitializer {
 				.setContentIntent(PendingIntent.getActivity(context, (int) (System.currentTimeMillis() / 1000), new Intent(context, PjsipCallMainActivity.class), PendingIntent.FLAG_IMMUTABLE))
 				.setContentText(msg)
 				.setWhen(System.currentTimeMillis())
-				.setSmallIcon((iconid))
+				.setSmallIcon(iconid)
 				.setLargeIcon(AppHelper.loadBitmapResource(context,iconid))
 				.build();
 		return notification;

@@ -46,10 +46,10 @@ public class ConfirmDialog extends Dialog {
     }
 
     private void bindViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title_ComfirmDialog);
-        TextView tvContent = (TextView) findViewById(R.id.tv_content_ComfirmDialog);
-        TextView tvLeftButton = (TextView) findViewById(R.id.tv_leftButton_ComfirmDialog);
-        TextView tvRightButton = (TextView) findViewById(R.id.tv_rightButton_ComfirmDialog);
+        TextView tvTitle = findViewById(R.id.tv_title_ComfirmDialog);
+        TextView tvContent = findViewById(R.id.tv_content_ComfirmDialog);
+        TextView tvLeftButton = findViewById(R.id.tv_leftButton_ComfirmDialog);
+        TextView tvRightButton = findViewById(R.id.tv_rightButton_ComfirmDialog);
 
         tvTitle.setText(title);
         tvContent.setText(content);

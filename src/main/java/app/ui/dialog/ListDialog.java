@@ -151,7 +151,7 @@ public class ListDialog extends Dialog {
 
             @Override
             public void setView(ViewHolder commonViewHolder, int position, String bean) {
-                TextView tv = (TextView) commonViewHolder.getView(R.id.tv_title_item_tv_40);
+                TextView tv = commonViewHolder.getView(R.id.tv_title_item_tv_40);
                 tv.setText(bean);
                 tv.setTextColor(AppHelper.getColor(context, R.color.caltavex_deepblue));
             }

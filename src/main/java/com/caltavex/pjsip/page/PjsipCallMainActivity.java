@@ -164,18 +164,18 @@ public class PjsipCallMainActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        ImageView zoomImg = (ImageView) findViewById(R.id.img_zoom_PjsipCallMainActivity);
-        ImageView ivIcon = (ImageView) findViewById(R.id.service_icon);
-        tvPhoneNum = (TextView) findViewById(R.id.tv_phoneNum_PjsipCallMainActivity);
-        tvPhoneState = (TextView) findViewById(R.id.tv_phoneState_PjsipCallMainActivity);
-        mChronometer = (Chronometer) findViewById(R.id.mChronometer_PjsipCallMainActivity);
-        gridView = (GridView) findViewById(R.id.gridView_key_PjsipCallMainActivity);
-        linearLayout = (LinearLayout) findViewById(R.id.ll_opeart_PjsipCallMainActivity);
-        mute = (InsideImageView) findViewById(R.id.mInsideImageView_mute_PjsipCallMainActivity);
-        RelativeLayout keyboard = (InsideImageView) findViewById(R.id.mInsideImageView_keyboard_PjsipCallMainActivity);
-        speaker = (InsideImageView) findViewById(R.id.mInsideImageView_speak_PjsipCallMainActivity);
-        phone = (InsideImageView) findViewById(R.id.mInsideImageView_call_PjsipCallMainActivity);
-        menu = (ImageView) findViewById(R.id.img_mune_PjsipCallMainActivity);
+        ImageView zoomImg = findViewById(R.id.img_zoom_PjsipCallMainActivity);
+        ImageView ivIcon = findViewById(R.id.service_icon);
+        tvPhoneNum = findViewById(R.id.tv_phoneNum_PjsipCallMainActivity);
+        tvPhoneState = findViewById(R.id.tv_phoneState_PjsipCallMainActivity);
+        mChronometer = findViewById(R.id.mChronometer_PjsipCallMainActivity);
+        gridView = findViewById(R.id.gridView_key_PjsipCallMainActivity);
+        linearLayout = findViewById(R.id.ll_opeart_PjsipCallMainActivity);
+        mute = findViewById(R.id.mInsideImageView_mute_PjsipCallMainActivity);
+        RelativeLayout keyboard = findViewById(R.id.mInsideImageView_keyboard_PjsipCallMainActivity);
+        speaker = findViewById(R.id.mInsideImageView_speak_PjsipCallMainActivity);
+        phone = findViewById(R.id.mInsideImageView_call_PjsipCallMainActivity);
+        menu = findViewById(R.id.img_mune_PjsipCallMainActivity);
         // -1 means no custom icon resource is set, so the layout's default is kept.
         if (AppHelper.getIconRes() != -1) {
             ivIcon.setBackgroundResource(AppHelper.getIconRes());

@@ -363,7 +363,7 @@ public class PjsipMainActivity extends AppCompatActivity {
     }
 
     private void bindBackButton() {
-        ImageView backImageView = (ImageView) findViewById(R.id.img_back_PjsipMainActivity);
+        ImageView backImageView = findViewById(R.id.img_back_PjsipMainActivity);
         backImageView.setOnClickListener(view -> {
             finish();
             overridePendingTransition(0,0);
@@ -387,7 +387,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         return mainActivity.callType;
     }
 
-    static public Map getLoginParams(PjsipMainActivity mainActivity ) {
+    static public Map<String, String> getLoginParams(PjsipMainActivity mainActivity ) {
         return mainActivity.loginParams;
     }
 
@@ -411,7 +411,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         mainActivity.registerSip(accountName, password, sipDomain);
     }
 
-    static public void callStartOutgoingCall(PjsipMainActivity mainActivity, String serviceNumber, String phone, String serviceURL, Map loginParams) {
+    static public void callStartOutgoingCall(PjsipMainActivity mainActivity, String serviceNumber, String phone, String serviceURL, Map<String, String> loginParams) {
         mainActivity.startOutgoingCall(serviceNumber, phone, serviceURL, loginParams);
     }
 }

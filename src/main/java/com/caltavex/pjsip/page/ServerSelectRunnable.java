@@ -13,17 +13,17 @@ import java.util.Map;
  */
 public class ServerSelectRunnable implements Runnable {
     public final ServiceNumberCallback callback;
-    public final Map result;
+    public final Map<String, String> result;
 
-    public ServerSelectRunnable(ServiceNumberCallback callback, Map result ) {
+    public ServerSelectRunnable(ServiceNumberCallback callback, Map<String, String> result) {
         this.callback = callback;
         this.result = result;
     }
 
     @Override
     public void run() {
-        String mainServerURL = (String) result.get("pbxSipServer");
-        String backupServerURL = (String) result.get("pbxStandbySipServer");
+        String mainServerURL = result.get("pbxSipServer");
+        String backupServerURL = result.get("pbxStandbySipServer");
         String uniServiceURL = "";
         // The main server is used when it is non-empty and a valid URL. Otherwise the standby is
         // used under the same test, and if neither passes the result is empty.
