@@ -30,6 +30,7 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
 
 import app.pjsip.listener.CallStateListener;
 import app.config.CallRecord;
+import app.config.ServiceConfig;
 import app.util.AppHelper;
 
 /**
@@ -386,7 +387,7 @@ public class PJSipCall extends Call {
                 // (phoneMode 3) drops the cached service-number servers.
                 if (this.phoneMode != 3) {
                     if (account != null && TextUtils.isEmpty(account.getUserName())) {
-                        AppHelper.clearPrefs("serviceURL");
+                        AppHelper.clearPrefs(ServiceConfig.serviceUrl);
                     }
                 }
                 this.phoneMode = 4;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.caltavex.pjsip.broadcast.PJSipErrorBroadcast;
 import com.caltavex.pjsip.utils.HollyPhoneManager;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -36,8 +37,8 @@ public class PhoneModule extends UniModule {
             mUniSDKInstance.getContext().unregisterReceiver(receiver);
         }
         receiver = new ErrorReceiver(callback);
-        IntentFilter filter = new IntentFilter("com.caltavex.hollyphone.ACTION_LOGIN_ERROR");
-        filter.addAction("com.caltavex.hollyphone.ACTION_CALL_ERROR");
+        IntentFilter filter = new IntentFilter(PJSipErrorBroadcast.PJSIP_LOGIN_ERROR_ACTION);
+        filter.addAction(PJSipErrorBroadcast.PJSIP_CALL_ERROR_ACTION);
         // The exported flag exists from Android 13. NOT_EXPORTED still receives these actions
         // because the sender limits them to this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -70,8 +71,8 @@ public class PhoneModule extends UniModule {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.caltavex.hollyphone.ACTION_LOGIN_ERROR")
-                    || intent.getAction().equals("com.caltavex.hollyphone.ACTION_CALL_ERROR")) {
+            if (intent.getAction().equals(PJSipErrorBroadcast.PJSIP_LOGIN_ERROR_ACTION)
+                    || intent.getAction().equals(PJSipErrorBroadcast.PJSIP_CALL_ERROR_ACTION)) {
                 String msg = intent.getStringExtra("errorMessage");
                 // Only the error message reaches JavaScript.
                 this.callback.invoke(msg);

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 /**
  * Sends login and call error broadcasts with the extras "errorCode" and "errorMessage".
- * PhoneModule matches these action strings literally, so keep them in sync.
  */
 public class PJSipErrorBroadcast {
 

@@ -82,7 +82,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
                 } else {
                     // The floating "phoneWindow" takes over the active call's display once this
                     // page closes. onResume removes it by the same tag.
-                    PopWindowManager.getInstance().show("phoneWindow", new PhoneFloatView(AppHelper.getAppContext()), AppHelper.createFloatLayoutParams());
+                    PopWindowManager.getInstance().show(PopWindowManager.PHONE_WINDOW_KEY, new PhoneFloatView(AppHelper.getAppContext()), AppHelper.createFloatLayoutParams());
                 }
             }
 
@@ -149,7 +149,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
         if (account != null && account.getCurrentCall()!=null) {
             if (account.getCurrentCall().isCallActive()) {
                 if (Settings.canDrawOverlays(this)) {
-                    PopWindowManager.getInstance().show("phoneWindow", new PhoneFloatView(AppHelper.getAppContext()), AppHelper.createFloatLayoutParams());
+                    PopWindowManager.getInstance().show(PopWindowManager.PHONE_WINDOW_KEY, new PhoneFloatView(AppHelper.getAppContext()), AppHelper.createFloatLayoutParams());
                 }
             }
         }
@@ -160,7 +160,7 @@ public class PjsipCallMainActivity extends AppCompatActivity {
         super.onResume();
         // Removes the floating window shown by onPause or finish() when the call page is visible
         // again.
-        PopWindowManager.getInstance().removePopWindow("phoneWindow");
+        PopWindowManager.getInstance().removePopWindow(PopWindowManager.PHONE_WINDOW_KEY);
     }
 
     private void bindViews() {

@@ -1,5 +1,7 @@
 package com.caltavex.pjsip.page;
 
+import app.config.AppVersion;
+import app.config.ServiceConfig;
 import app.net.ApiClient;
 import app.net.ApiConfig;
 import app.net.ResultCallback;
@@ -115,7 +117,7 @@ public class PjsipMainActivity extends AppCompatActivity {
 
         // The fixed entries go in first, so a key of the same name in extraParams replaces them.
         this.loginParams.put("platform", "android");
-        this.loginParams.put("sdkversion", "1.2.5");
+        this.loginParams.put("sdkversion", AppVersion.version);
         this.loginParams.put("appUnique", sipManager.getInstanceId());
         if (!TextUtils.isEmpty(extraParams)) {
             // On malformed JSON the fixed entries stay, plus any keys copied before the failure.
@@ -307,7 +309,7 @@ public class PjsipMainActivity extends AppCompatActivity {
      * fetches the PBX server list.
      */
     private void lookupServiceUrl(String serviceNumber, String  phone, String path) {
-        final String cacheServerURL = AppHelper.getStringPref("serviceURL", serviceNumber, "");
+        final String cacheServerURL = AppHelper.getStringPref(ServiceConfig.serviceUrl, serviceNumber, "");
         if (TextUtils.isEmpty(cacheServerURL)) {
             // 无可用缓存域名
             ApiClient.getInstance().fetchPbxServers(serviceNumber, path, new ServiceNumberCallback(this, serviceNumber, phone));
@@ -355,7 +357,7 @@ public class PjsipMainActivity extends AppCompatActivity {
         } else {
             AppHelper.showToast(AppHelper.getAppContext(), "呼叫服务号失败");
             // 清除无效的服务号缓存域名
-            AppHelper.clearPrefs("serviceURL");
+            AppHelper.clearPrefs(ServiceConfig.serviceUrl);
 
             finish();
             overridePendingTransition(0,0);

@@ -1,5 +1,6 @@
 package com.caltavex.pjsip.page;
 
+import app.config.ServiceConfig;
 import app.util.AppHelper;
 
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class ServerSelectRunnable implements Runnable {
         } else {
             // Cached per service number so the next call skips the lookup. startOutgoingCall
             // clears the cache if login fails.
-            AppHelper.putStringPref("serviceURL", callback.serviceNumber, uniServiceURL);
+            AppHelper.putStringPref(ServiceConfig.serviceUrl, callback.serviceNumber, uniServiceURL);
             PjsipMainActivity.callStartOutgoingCall(
                     callback.activity,
                     callback.serviceNumber,

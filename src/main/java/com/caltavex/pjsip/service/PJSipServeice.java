@@ -52,9 +52,9 @@ public class PJSipServeice extends Service {
             // On Android R and later the microphone service type is declared so the call can keep
             // using the microphone in the background. The notification id only has to be nonzero
             // and stay constant.
-            startForeground(Integer.MAX_VALUE, AppInitializer.buildCallNotification(getApplicationContext(), "call", "HollyPhone", "正在通话", R.mipmap.phone_green), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            startForeground(Integer.MAX_VALUE, AppInitializer.buildCallNotification(getApplicationContext(), AppInitializer.CALL_CHANNEL_ID, "HollyPhone", "正在通话", R.mipmap.phone_green), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
-            startForeground(Integer.MAX_VALUE, AppInitializer.buildCallNotification(getApplicationContext(), "call", "HollyPhone", "正在通话", R.mipmap.phone_green));
+            startForeground(Integer.MAX_VALUE, AppInitializer.buildCallNotification(getApplicationContext(), AppInitializer.CALL_CHANNEL_ID, "HollyPhone", "正在通话", R.mipmap.phone_green));
         }
         //监测服务器状态
         if (mTimer == null) {
@@ -113,10 +113,10 @@ public class PJSipServeice extends Service {
                 Log.i("Hollyphone", "result=" + result);
                 // The state is broadcast on every tick, not only when it changes. Only the exact
                 // result "bad" counts as bad; any other result, null included, reports "normal".
-                if ("bad".equals(result)) {
-                    PJSipErrorBroadcast.sendPJSipCallErrorBroadcast(PJSipErrorBroadcast.PJSIP_CALL_NET, "bad");
+                if (PingUtils.LEVEL_BAD.equals(result)) {
+                    PJSipErrorBroadcast.sendPJSipCallErrorBroadcast(PJSipErrorBroadcast.PJSIP_CALL_NET, PingUtils.LEVEL_BAD);
                 } else {
-                    PJSipErrorBroadcast.sendPJSipCallErrorBroadcast(PJSipErrorBroadcast.PJSIP_CALL_NET, "normal");
+                    PJSipErrorBroadcast.sendPJSipCallErrorBroadcast(PJSipErrorBroadcast.PJSIP_CALL_NET, PingUtils.LEVEL_NORMAL);
                 }
             }
             // Only accounts with an empty user name send OPTIONS, and only inside an existing
