@@ -55,14 +55,13 @@ public class AppInitializer {
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setChannelId(channelid);
 
-		Notification notification =builder
+		return builder
 				.setContentTitle(title)
 				.setContentText(msg)
 				.setWhen(System.currentTimeMillis())
 				.setSmallIcon(iconid)
 				.setLargeIcon(AppHelper.loadBitmapResource(context,iconid))
 				.build();
-		return notification;
 	}
 
 	public static Notification buildCallNotification(Context context,String channelid, String title, String msg, int iconid){
@@ -71,7 +70,7 @@ public class AppInitializer {
 
 		// The request code is the current epoch seconds cast to int, so intents built in different
 		// seconds do not replace each other. FLAG_IMMUTABLE is required from API 31.
-		Notification notification =builder
+		return builder
 				.setContentTitle(title)
 				.setContentIntent(PendingIntent.getActivity(context, (int) (System.currentTimeMillis() / 1000), new Intent(context, PjsipCallMainActivity.class), PendingIntent.FLAG_IMMUTABLE))
 				.setContentText(msg)
@@ -79,6 +78,5 @@ public class AppInitializer {
 				.setSmallIcon(iconid)
 				.setLargeIcon(AppHelper.loadBitmapResource(context,iconid))
 				.build();
-		return notification;
 	}
 }

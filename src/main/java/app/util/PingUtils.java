@@ -69,16 +69,16 @@ public class PingUtils {
 								// with TYPE_AVG it returns round(3.4) = 3.
 								int index = s.indexOf("min/avg/max/mdev");
 								// 跳过 "min/avg/max/mdev = "
-								String[] split1 = s.substring(index + 19).split("/");
+								String[] stats = s.substring(index + 19).split("/");
 								switch (type) {
 										case PingUtils.TYPE_MIN:
-												return Math.round(Float.parseFloat(split1[0]));
+												return Math.round(Float.parseFloat(stats[0]));
 										case PingUtils.TYPE_AVG:
-												return Math.round(Float.parseFloat(split1[1]));
+												return Math.round(Float.parseFloat(stats[1]));
 										case PingUtils.TYPE_MAX:
-												return Math.round(Float.parseFloat(split1[2]));
+												return Math.round(Float.parseFloat(stats[2]));
 										case PingUtils.TYPE_MDEV:
-												return Math.round(Float.parseFloat(split1[3].split(" ")[0]));
+												return Math.round(Float.parseFloat(stats[3].split(" ")[0]));
 										default:
 												break;
 								}
@@ -109,19 +109,19 @@ public class PingUtils {
 						try {
 								int index = s.indexOf("min/avg/max/mdev");
 								// 跳过 "min/avg/max/mdev = "
-								String[] split1 = s.substring(index + 19).split("/");
+								String[] stats = s.substring(index + 19).split("/");
 								switch (type) {
 										case PingUtils.TYPE_MIN:
-												pingResult.put("rtt",Math.round(Float.parseFloat(split1[0])));
+												pingResult.put("rtt",Math.round(Float.parseFloat(stats[0])));
 												break;
 										case PingUtils.TYPE_AVG:
-												pingResult.put("rtt",Math.round(Float.parseFloat(split1[1])));
+												pingResult.put("rtt",Math.round(Float.parseFloat(stats[1])));
 												break;
 										case PingUtils.TYPE_MAX:
-												pingResult.put("rtt",Math.round(Float.parseFloat(split1[2])));
+												pingResult.put("rtt",Math.round(Float.parseFloat(stats[2])));
 												break;
 										case PingUtils.TYPE_MDEV:
-												pingResult.put("rtt",Math.round(Float.parseFloat(split1[3].split(" ")[0])));
+												pingResult.put("rtt",Math.round(Float.parseFloat(stats[3].split(" ")[0])));
 												break;
 										default:
 												pingResult.put("rtt", -1);
@@ -144,14 +144,12 @@ public class PingUtils {
 								pingResult.put("lost",0);
 								if(substring.contains(",")){
 										String[] split = substring.split(",");
-										int i ;
-										for (i = 0; i < split.length; i++) {
+										for (int i = 0; i < split.length; i++) {
 												String substr = split[i];
 												if(substr.contains("packet loss")){
 														substr = substr.substring(0, substr.indexOf("packet")).replaceAll("\\s*", "");
 														Log.i("SipDialer=============",substr);
-														float p ;
-														p = Float.parseFloat(substr.replace("%", ""));
+														float p = Float.parseFloat(substr.replace("%", ""));
 														pingResult.put("lost",(int)p);
 												}
 										}

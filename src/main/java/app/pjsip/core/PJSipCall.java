@@ -80,8 +80,7 @@ public class PJSipCall extends Call {
         try {
             String remoteUri = getInfo().getRemoteUri();
             // e.g., sip:9<number>@<domain>
-            String number = remoteUri.split("@")[0].split("sip:9")[1];
-            return number;
+            return remoteUri.split("@")[0].split("sip:9")[1];
         } catch (Exception e) {
 
         }

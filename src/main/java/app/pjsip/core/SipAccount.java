@@ -284,7 +284,7 @@ public class SipAccount extends Account {
     /**
      * 带附件参数的外呼
      */
-    public PJSipCall makeCallWithParams(String kfUrl, Map<String, String> parameters) {
+    public PJSipCall makeCallWithParams(String target, Map<String, String> parameters) {
         // Unlike tryStartCall, an existing active call is left alone here and null is returned.
         // Null is also returned when any check or the dial fails.
         if (!SipEngine.hasInstance()) {
@@ -301,10 +301,10 @@ public class SipAccount extends Account {
             return null;
         }
         PJSipCall pjSipCall = new PJSipCall(this);
-        boolean flag = pjSipCall.dialNumberWithParams("sip:9" + kfUrl + "@" + serverDomain, parameters);
+        boolean flag = pjSipCall.dialNumberWithParams("sip:9" + target + "@" + serverDomain, parameters);
         // pjsua assigns the id during makeCall, so the call is stored only after dialing succeeds.
         if (flag) {
-            pjSipCall.setCallRecord(new CallRecord(kfUrl, ""));
+            pjSipCall.setCallRecord(new CallRecord(target, ""));
             setCurrentCall(pjSipCall);
         } else {
             pjSipCall = null;

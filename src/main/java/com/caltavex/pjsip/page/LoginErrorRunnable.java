@@ -20,11 +20,9 @@ public class LoginErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        String errorMsg = error;
+        PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_REQUEST_ERRORCODE, error);
 
-        PJSipErrorBroadcast.sendPJSipLoginErrorBroadcast(PJSipErrorBroadcast.PJSIP_LOGIN_REQUEST_ERRORCODE, errorMsg);
-
-        AppHelper.showToast(AppHelper.getAppContext(), errorMsg);
+        AppHelper.showToast(AppHelper.getAppContext(), error);
 
         callback.activity.finish();
 

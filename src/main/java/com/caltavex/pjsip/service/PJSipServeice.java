@@ -123,7 +123,6 @@ public class PJSipServeice extends Service {
             // current call.
             if (defaultPJSipAccount != null && TextUtils.isEmpty(defaultPJSipAccount.getUserName())) {
                 Log.i("HollyPhone", "匿名外呼发送option");
-                final SipAccount sipAccount = defaultPJSipAccount;
                 // The request is sent on the work thread, not the Timer thread. pjsua2 calls need
                 // a thread registered with the library, so an unregistered thread skips the send.
                 AppHelper.runOnWorkThread(new Runnable() {
@@ -133,7 +132,7 @@ public class PJSipServeice extends Service {
                             Endpoint endpoint = SipEngine.getInstance().getEndpoint();
                             if (endpoint != null && endpoint.libIsThreadRegistered()) {
 
-                                Call mSipCall = sipAccount.getCurrentCall();
+                                Call mSipCall = defaultPJSipAccount.getCurrentCall();
                                 if (mSipCall != null) {
                                     CallSendRequestParam csrp = new CallSendRequestParam();
                                     csrp.setMethod("OPTIONS");
