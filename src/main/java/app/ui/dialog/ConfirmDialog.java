@@ -34,10 +34,6 @@ public class ConfirmDialog extends Dialog {
         this.listener = listener;
     }
 
-    public static DialogListener getListener(ConfirmDialog dialog) {
-        return dialog.listener;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

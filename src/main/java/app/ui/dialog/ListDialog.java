@@ -127,18 +127,6 @@ public class ListDialog extends Dialog {
             return dialog;
         }
 
-        public static StatusListener getItemListener(Builder builder) {
-            return builder.itemListener;
-        }
-
-        public static ActionCallback getFinishListener(Builder builder) {
-            return builder.finishListener;
-        }
-
-        public static Context getContext(Builder builder) {
-            return builder.context;
-        }
-
         /**
          * Inner (non-static) class so it can reach the builder's context to resolve the item text
          * color.

@@ -317,13 +317,6 @@ public class PjsipCallMainActivity extends AppCompatActivity {
     }
 
 
-    /**
-     * Static entry point that refreshes the view for a given activity instance.
-     */
-    public static void updateCallFromListener(final PjsipCallMainActivity activity, final PJSipCall call) {
-        activity.updateCallView(call);
-    }
-
 
     /**
      * Fills each keypad cell with its key label.
@@ -432,38 +425,4 @@ public class PjsipCallMainActivity extends AppCompatActivity {
             });
         }
     }
-
-
-
-    public static InsideImageView getSpeakButton(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.speaker;
-    }
-
-    public static SipEngine getCallManager(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.callManager;
-    }
-
-    public static List getKeys(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.keys;
-    }
-
-    public static InsideImageView getMuteButton(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.mute;
-    }
-
-
-    public static LinearLayout getOperationLayout(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.linearLayout;
-    }
-
-
-    public static GridView getKeypadGrid(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.gridView;
-    }
-
-
-    public static ImageView getMenuButton(PjsipCallMainActivity mPjsipCallMainActivity) {
-        return mPjsipCallMainActivity.menu;
-    }
-
 }
